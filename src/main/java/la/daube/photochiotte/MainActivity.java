@@ -1,0 +1,140 @@
+package la.daube.photochiotte;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
+
+import la.daube.photochiotte.databinding.ActivityMainBinding;
+
+/**
+ * The start: one fragment per surf in llFragmentContainer, the worker threads, and the broadcasts
+ * that the fragments and overlays send to change what a surf shows.
+ */
+public class MainActivity extends FragmentActivity {
+
+    private static final String TAG = "YYYma";
+    public static final String BROADCAST = "la.daube.photochiotte.broadcast";
+
+    private ActivityMainBinding binding;
+    private Gallery model;
+    private TextView messageview;
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String goal = intent.getStringExtra("goal");
+            int id = intent.getIntExtra("id", 0);
+            llog.d(TAG, "broadcast " + goal + " " + id);
+            if (goal == null || id < 0 || id >= model.surf.size()) {
+                return;
+            }
+            if (goal.equals("startbrowser")) {
+                startbrowser(id);
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        binding = ActivityMainBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
+
+        model = new ViewModelProvider(this).get(Gallery.class);
+        model.activitycontext = this;
+        model.preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        model.bigScreenWidth = metrics.widthPixels;
+        model.bigScreenHeight = metrics.heightPixels;
+        // 1 mm is ydpi / 25.4 px
+        model.GenericCaseH = Math.round(metrics.ydpi * 8f / 25.4f);
+        model.GraphWidth = Math.round(metrics.xdpi * 25f / 25.4f);
+        model.SettingsWidth = Math.round(metrics.xdpi * 25f / 25.4f);
+        model.dossiercache = getFilesDir().getAbsolutePath();
+        model.dossierminiature = model.dossiercache + Gallery.staticdossierminiature;
+
+        messageview = new TextView(this);
+        messageview.setTextColor(Color.WHITE);
+        messageview.setBackgroundColor(0xC0000000);
+        messageview.setVisibility(View.GONE);
+        binding.rlMain.addView(messageview);
+
+        // surf 0 covers the whole screen
+        if (model.surf.isEmpty()) {
+            model.surf.add(new Surf());
+        }
+        Surf surf = model.surf.get(0);
+        surf.myx = 0;
+        surf.myy = 0;
+        surf.mywidth = model.bigScreenWidth;
+        surf.myheight = model.bigScreenHeight;
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(BROADCAST));
+
+        if (!model.threadbrowserrunning) {
+            model.threadbrowseron = true;
+            new Thread(new ThreadBrowserNative(model)).start();
+        }
+        if (savedInstanceState == null) {
+            startbrowser(0);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        if (isFinishing()) {
+            model.threadbrowseron = false;
+            model.commandethreadbrowser.add(new String[]{"-1", "quit"});
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Puts a browser fragment into surf id, in place of what it showed.
+     */
+    private void startbrowser(int id) {
+        FragmentBrowserNative fragment = new FragmentBrowserNative();
+        Bundle args = new Bundle();
+        args.putInt("myid", id);
+        fragment.setArguments(args);
+        putfragment(id, fragment);
+        model.commandethreadbrowser.add(new String[]{String.valueOf(id), "start"});
+    }
+
+    private void putfragment(int id, Fragment fragment) {
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
+        Fragment old = manager.findFragmentByTag("surf" + id);
+        if (old != null) {
+            transaction.remove(old);
+        }
+        transaction.add(R.id.llFragmentContainer, fragment, "surf" + id).commit();
+    }
+
+    /**
+     * Shows Gallery.message's text at x, y; on the UI thread.
+     */
+    void showmessage(String text, int x, int y, String align) {
+        messageview.setText(text);
+        messageview.setX(x);
+        messageview.setY(y);
+        messageview.setTextAlignment(align.equals("left") ? View.TEXT_ALIGNMENT_VIEW_START : View.TEXT_ALIGNMENT_CENTER);
+        messageview.setVisibility(View.VISIBLE);
+        messageview.bringToFront();
+    }
+}

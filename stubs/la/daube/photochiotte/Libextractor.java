@@ -1,0 +1,22 @@
+package la.daube.photochiotte;
+
+import android.view.Surface;
+
+/**
+ * Stand-in for the native renderer of the browser overlay, which cannot be had here: it takes the
+ * calls of the browser and draws nothing.
+ */
+public class Libextractor {
+
+    public static void startall() {
+    }
+
+    public static void attachSurface(Surface surface) {
+    }
+
+    public static void resizeSurface(int width, int height) {
+    }
+
+    public static void detachSurface() {
+    }
+}
