@@ -1,5 +1,6 @@
 package la.daube.photochiotte;
 
+import android.graphics.Bitmap;
 import android.view.Surface;
 
 /**
@@ -18,5 +19,12 @@ public class Libextractor {
     }
 
     public static void detachSurface() {
+    }
+
+    /**
+     * The renderer draws the picture through the filters; the stand-in gives it back as it is.
+     */
+    public static Bitmap filterbitmap(Bitmap bitmap, String filter) {
+        return bitmap;
     }
 }

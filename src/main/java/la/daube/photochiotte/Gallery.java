@@ -8,8 +8,12 @@ import android.graphics.Bitmap;
 import androidx.lifecycle.ViewModel;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.regex.Pattern;
 
 /**
  * The state shared by the activity, its fragments and the worker threads: the surfs, the settings
@@ -24,6 +28,23 @@ public class Gallery extends ViewModel {
 
     public static final int FRAGMENT_TYPE_BROWSER = 1;
 
+    public static final Random rand = new Random();
+
+    // the overlays' colours: field background, hint, text
+    public static final int CouleurTresSombre = 0xFF141414;
+    public static final int CouleurClaire = 0xFFA0A0A0;
+    public static final int CouleurTresClaire = 0xFFF0F0F0;
+
+    public static volatile boolean isConnectedToInternet = true;
+
+    // plays per "ordner,media", made by the first displayPlayedCount
+    public static HashMap<String, Integer> oo = null;
+
+    public static final String staticdossierscreenshot = "/screenshot/";
+    public static final String staticdossierdessin = "/dessin/";
+    public static final String staticdossiercollections = "/collections/";
+    public static final String staticdossierconfig = "/config/";
+    public static final String staticdossierbitmaptemp = "/bitmaptemp/";
     public static final String staticdossierminiature = "/miniature/";
 
     public Context activitycontext = null;
@@ -50,13 +71,43 @@ public class Gallery extends ViewModel {
     public boolean videoaaspectresize = true;
 
     public String dossiercache = null;
+    public String dossierscreenshot = null;
+    public String dossierdessin = null;
+    public String dossiercollections = null;
+    public String dossierconfig = null;
+    public String dossierbitmaptemp = null;
     public String dossierminiature = null;
+    public String internalStorageDir = null;
+
+    public volatile boolean deactivateactivitykeydown = false;
+    public String searchthis = null;
+    public boolean searchMusicAskedFromWidget = false;
+    public boolean musicenqueue = false;
+    public backgroundService backgroundService_2 = null;
+
+    // music: how the random choice weighs the root folder and the first-level folders
+    public boolean videoaudioweightroot1 = false;
+    public boolean videoaudioweightlevel1 = true;
+    public float videoaudioweightrootmaxproba = 0.5f;
+    public float videoaudioweightrootmaxprobaref = 0f;
+    public int musicrandminreplay = 20;
+
+    // the catalogue, and the folder model of the collection on display: folder 0 is its root,
+    // then each first-level folder followed by its sub-folders
+    public AppDatabase db = null;
+    public final ArrayList<Collection> collections = new ArrayList<>();
+    public volatile int folderCount = 0;
+    private final ArrayList<String> ordnerAddress = new ArrayList<>();
+    private final ArrayList<ArrayList<Media>> ordnerMedia = new ArrayList<>();
+    private final ArrayList<Integer> ordnerFirstLevel = new ArrayList<>();
 
     public Bitmap tempBitmap = null;
 
     public LinkedBlockingQueue<String[]> commandethreadbrowser = new LinkedBlockingQueue<>();
     public LinkedBlockingQueue<String[]> commandethreadvideo = new LinkedBlockingQueue<>();
     public LinkedBlockingQueue<String[]> commandethreaddatabase = new LinkedBlockingQueue<>();
+    public LinkedBlockingQueue<String[]> commandethreaddrawing = new LinkedBlockingQueue<>();
+    public LinkedBlockingQueue<String[]> commandebigimagethreadqueue = new LinkedBlockingQueue<>();
 
     public volatile boolean threadbrowserrunning = false;
     public volatile boolean threadbrowseron = false;
@@ -66,6 +117,194 @@ public class Gallery extends ViewModel {
     public long filmstripreftime = 0;
 
     public Gallery() {
+    }
+
+    public Gallery(Context context) {
+        activitycontext = context;
+    }
+
+    public static boolean couldBeOnline(String address) {
+        return address != null && (address.startsWith("http://") || address.startsWith("https://"));
+    }
+
+    static String withoutTrailingSlash(String address) {
+        if (address != null && address.length() > 1 && address.endsWith("/")) {
+            return address.substring(0, address.length() - 1);
+        }
+        return address;
+    }
+
+    /**
+     * Loads the collection at address, as the catalogue holds it, into the folder model; i is its
+     * place in collections. Gives the folder count, or -1 when the catalogue has none of it.
+     */
+    public int collectionsToDisplay(String address, int i) {
+        final String root = withoutTrailingSlash(address);
+        if (db == null || root == null) {
+            return -1;
+        }
+        ArrayList<String> folders = new ArrayList<>();
+        for (Dossier dossier : db.dbDossier().getAll()) {
+            if (dossier.dossier != null && (dossier.dossier.equals(root) || dossier.dossier.startsWith(root + "/"))) {
+                folders.add(dossier.dossier);
+            }
+        }
+        // a folder comes right before its sub-folders: the separator sorts before any character
+        Collections.sort(folders, (a, b) -> a.replace('/', '\0').compareTo(b.replace('/', '\0')));
+        if (folders.isEmpty() || !folders.get(0).equals(root)) {
+            folders.add(0, root);
+        }
+        ArrayList<ArrayList<Media>> medias = new ArrayList<>();
+        ArrayList<Integer> firstlevel = new ArrayList<>();
+        firstlevel.add(0);
+        for (int o = 0; o < folders.size(); o++) {
+            String folder = folders.get(o);
+            ArrayList<Media> media = new ArrayList<>();
+            for (Fichier fichier : db.dbFichier().getAll(folder)) {
+                // LIKE also takes _ and % as wildcards: keep this folder's files only
+                if (folder.equals(fichier.dossier)) {
+                    media.add(new Media(fichier.fichier, couldBeOnline(fichier.fichier)));
+                }
+            }
+            medias.add(media);
+            if (o > 0 && folder.indexOf('/', root.length() + 1) < 0) {
+                firstlevel.add(o);
+            }
+        }
+        synchronized (ordnerMedia) {
+            ordnerAddress.clear();
+            ordnerAddress.addAll(folders);
+            ordnerMedia.clear();
+            ordnerMedia.addAll(medias);
+            ordnerFirstLevel.clear();
+            ordnerFirstLevel.addAll(firstlevel);
+            folderCount = folders.size();
+        }
+        llog.d(TAG, "collection " + i + " " + root + " : " + folderCount + " folders");
+        return folderCount;
+    }
+
+    public int getFolderFileCount(int ordner) {
+        synchronized (ordnerMedia) {
+            if (ordner < 0 || ordner >= ordnerMedia.size()) {
+                return 0;
+            }
+            return ordnerMedia.get(ordner).size();
+        }
+    }
+
+    /**
+     * The folder index of the root (0) and of each first-level folder, ascending.
+     */
+    public ArrayList<Integer> getOrdnersFirstLevel() {
+        synchronized (ordnerMedia) {
+            return new ArrayList<>(ordnerFirstLevel);
+        }
+    }
+
+    public int getMediaIsOnline(int ordner, int media) {
+        synchronized (ordnerMedia) {
+            if (media < 0 || media >= getFolderFileCount(ordner)) {
+                return 0;
+            }
+            return ordnerMedia.get(ordner).get(media).isonline ? 1 : 0;
+        }
+    }
+
+    /**
+     * Searches onward from the file after ordner, media, round to that file itself, for a file
+     * whose path below the collection's root matches pattern. Gives {ordner, media}, or {-1, -1}.
+     */
+    public int[] findFolder(Pattern pattern, int ordner, int media) {
+        synchronized (ordnerMedia) {
+            int total = 0;
+            for (ArrayList<Media> files : ordnerMedia) {
+                total += files.size();
+            }
+            int rootlength = ordnerAddress.isEmpty() ? 0 : ordnerAddress.get(0).length();
+            int[] at = {ordner, media};
+            for (int n = 0; n < total; n++) {
+                at = step(at[0], at[1], 1);
+                String address = ordnerMedia.get(at[0]).get(at[1]).address;
+                if (pattern.matcher(address.substring(Math.min(rootlength, address.length()))).find()) {
+                    return at;
+                }
+            }
+        }
+        return new int[]{-1, -1};
+    }
+
+    /**
+     * The position files steps of one file away, across folders and round the ends; a position
+     * out of range starts from the first file.
+     */
+    private int[] step(int ordner, int media, int files) {
+        int count = ordnerMedia.size();
+        if (ordner < 0 || ordner >= count || media < 0 || media >= ordnerMedia.get(ordner).size()) {
+            ordner = count - 1;
+            media = ordnerMedia.get(ordner).size();
+            files = files > 0 ? files : 1;
+        }
+        int direction = files > 0 ? 1 : -1;
+        for (int n = Math.abs(files); n > 0; n--) {
+            media += direction;
+            int guard = count;
+            while (media < 0 || media >= ordnerMedia.get(ordner).size()) {
+                ordner = (ordner + direction + count) % count;
+                media = direction > 0 ? 0 : ordnerMedia.get(ordner).size() - 1;
+                if (--guard < 0) {
+                    return new int[]{ordner, 0};
+                }
+            }
+        }
+        return new int[]{ordner, media};
+    }
+
+    /**
+     * Moves surf surfid to folder ordner (-1: keeps its folder) moved by ordnerstep folders, file
+     * media (-1: keeps its file) then mediastep files across folders; sets its mediaIndexAddress,
+     * null when there is no file there. The two flags are the callers' and change nothing here.
+     */
+    public void changeBigPicture(int surfid, int ordner, int ordnerstep, int media, int mediastep, boolean flag1, boolean flag2) {
+        Surf s = surf.get(surfid);
+        synchronized (ordnerMedia) {
+            int count = ordnerMedia.size();
+            if (count == 0) {
+                s.mediaIndexAddress = null;
+                return;
+            }
+            int o = (ordner == -1) ? s.ordnerIndex : ordner;
+            int m = (media == -1) ? s.mediaIndex : media;
+            if (ordnerstep != 0) {
+                o = ((o + ordnerstep) % count + count) % count;
+                m = 0;
+            }
+            o = Math.max(0, Math.min(count - 1, o));
+            if (mediastep != 0) {
+                int[] at = step(o, m, mediastep);
+                o = at[0];
+                m = at[1];
+            }
+            s.ordnerIndex = o;
+            s.mediaIndex = m;
+            s.mediaIndexAddress = (m >= 0 && m < ordnerMedia.get(o).size()) ? ordnerMedia.get(o).get(m).address : null;
+        }
+    }
+
+    /**
+     * Counts one more play of the file at ordner, media, and shows the count of a file given by
+     * its address.
+     */
+    public void displayPlayedCount(String dossierminiature, int ordner, int media, String address) {
+        if (oo == null) {
+            oo = new HashMap<>();
+        }
+        String key = ordner + "," + media;
+        int count = oo.containsKey(key) ? oo.get(key) + 1 : 1;
+        oo.put(key, count);
+        if (address != null) {
+            llog.d(TAG, "played " + count + " times " + address);
+        }
     }
 
     public static boolean isMyServiceRunning(Class<?> serviceClass, Context context) {

@@ -6,8 +6,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -44,6 +48,10 @@ public class MainActivity extends FragmentActivity {
             }
             if (goal.equals("startbrowser")) {
                 startbrowser(id);
+            } else if (goal.equals("search")) {
+                new IntentSearch(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
+            } else if (goal.equals("customfilter")) {
+                new IntentCustomFilter(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
             }
         }
     };
@@ -66,6 +74,7 @@ public class MainActivity extends FragmentActivity {
         model.SettingsWidth = Math.round(metrics.xdpi * 25f / 25.4f);
         model.dossiercache = getFilesDir().getAbsolutePath();
         model.dossierminiature = model.dossiercache + Gallery.staticdossierminiature;
+        model.internalStorageDir = model.preferences.getString("internalStorageDir", Environment.getExternalStorageDirectory().getAbsolutePath());
 
         messageview = new TextView(this);
         messageview.setTextColor(Color.WHITE);
@@ -73,10 +82,15 @@ public class MainActivity extends FragmentActivity {
         messageview.setVisibility(View.GONE);
         binding.rlMain.addView(messageview);
 
-        // surf 0 covers the whole screen
+        // a new model: surf 0 and the worker threads
         if (model.surf.isEmpty()) {
             model.surf.add(new Surf());
+            model.threadbrowseron = true;
+            new Thread(new ThreadBrowserNative(model)).start();
+            new Thread(new ThreadDatabase(model)).start();
+            new Thread(new ThreadBigPicture(model)).start();
         }
+        // surf 0 covers the whole screen
         Surf surf = model.surf.get(0);
         surf.myx = 0;
         surf.myy = 0;
@@ -85,10 +99,6 @@ public class MainActivity extends FragmentActivity {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(BROADCAST));
 
-        if (!model.threadbrowserrunning) {
-            model.threadbrowseron = true;
-            new Thread(new ThreadBrowserNative(model)).start();
-        }
         if (savedInstanceState == null) {
             startbrowser(0);
         }
@@ -102,6 +112,15 @@ public class MainActivity extends FragmentActivity {
             model.commandethreadbrowser.add(new String[]{"-1", "quit"});
         }
         super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // an overlay's field has the keys
+        if (model.deactivateactivitykeydown) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -135,6 +154,5 @@ public class MainActivity extends FragmentActivity {
         messageview.setY(y);
         messageview.setTextAlignment(align.equals("left") ? View.TEXT_ALIGNMENT_VIEW_START : View.TEXT_ALIGNMENT_CENTER);
         messageview.setVisibility(View.VISIBLE);
-        messageview.bringToFront();
     }
 }

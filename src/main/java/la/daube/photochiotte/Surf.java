@@ -1,8 +1,11 @@
 package la.daube.photochiotte;
 
+import android.graphics.Bitmap;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The state of one fragment's area of the screen: where it is, what it shows, its surfaces and the
@@ -14,6 +17,25 @@ public class Surf {
     public static final int FRAGMENT_TYPE_VIDEO = 3;
 
     public volatile int fragmenttype = 0;
+    public int myid = 0;
+
+    // the current file of the folder model
+    public volatile int ordnerIndex = 0;
+    public volatile int mediaIndex = 0;
+    public volatile String mediaIndexAddress = null;
+    public volatile int bigimagecurrentlydisplayed = -1;
+
+    // the custom filter slots, in parallel; filter joins the active ones with commas
+    public final String[] filterprint = {"custom filter 1", "custom filter 2", "custom filter 3", "custom filter 4"};
+    public final String[] filterlist = {"", "", "", ""};
+    private static final String FILTERINFO = "filters of the video library, comma separated, e.g. hflip,negate";
+    public final String[] filterinfo = {FILTERINFO, FILTERINFO, FILTERINFO, FILTERINFO};
+    public final boolean[] filteractive = {false, false, false, false};
+    public int filterlastselected = 0;
+    public volatile String filter = null;
+
+    // pictures by file path; ThreadBigPicture puts them in
+    final ConcurrentHashMap<String, Bitmap> bitmapcache = new ConcurrentHashMap<>();
 
     public float myx = 0;
     public float myy = 0;
@@ -56,6 +78,14 @@ public class Surf {
     public long diaporamalastchange = 0;
     public float bpx = 0;
     public float bpy = 0;
+
+    public boolean isincache(String file) {
+        return file != null && bitmapcache.containsKey(file);
+    }
+
+    public Bitmap getcachedbitmap(String file) {
+        return file == null ? null : bitmapcache.get(file);
+    }
 
     public void foldoptions() {
         OptionMenuShown = false;

@@ -9,8 +9,21 @@ import android.os.IBinder;
  */
 public class backgroundService extends Service {
 
+    private static final String TAG = "YYYbs";
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    /**
+     * Hands a music search to ThreadMusic.
+     */
+    public void musicsearch(String text) {
+        try {
+            ThreadMusic.musicqueue.put("controlsearch" + text);
+        } catch (InterruptedException e) {
+            llog.d(TAG, "musicsearch interrupted");
+        }
     }
 }
