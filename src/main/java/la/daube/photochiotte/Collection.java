@@ -28,8 +28,8 @@ public class Collection {
         List<Fichier> fichiers = new ArrayList<>();
         if (Gallery.couldBeOnline(this.address)) {
             dossiers.add(newdossier(this.address));
-        } else if (!scan(new File(this.address), dossiers, fichiers)) {
-            dossiers.add(newdossier(this.address));
+        } else {
+            scan(new File(this.address), dossiers, fichiers);
         }
         // the tree is recorded anew: its old folders and files go first
         model.db.dbDossier().deleteFolderOrZip(this.address);

@@ -151,8 +151,8 @@ public class Gallery extends ViewModel {
         }
         // a folder comes right before its sub-folders: the separator sorts before any character
         Collections.sort(folders, (a, b) -> a.replace('/', '\0').compareTo(b.replace('/', '\0')));
-        if (folders.isEmpty() || !folders.get(0).equals(root)) {
-            folders.add(0, root);
+        if (folders.isEmpty()) {
+            return -1;
         }
         ArrayList<ArrayList<Media>> medias = new ArrayList<>();
         ArrayList<Integer> firstlevel = new ArrayList<>();

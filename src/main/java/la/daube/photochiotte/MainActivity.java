@@ -154,5 +154,9 @@ public class MainActivity extends FragmentActivity {
         messageview.setY(y);
         messageview.setTextAlignment(align.equals("left") ? View.TEXT_ALIGNMENT_VIEW_START : View.TEXT_ALIGNMENT_CENTER);
         messageview.setVisibility(View.VISIBLE);
+        messageview.removeCallbacks(hidemessage);
+        messageview.postDelayed(hidemessage, 6000);
     }
+
+    private final Runnable hidemessage = () -> messageview.setVisibility(View.GONE);
 }

@@ -142,5 +142,13 @@ public class CatalogueTest {
     assertArrayEquals(new int[]{1, 0}, model.findFolder(Pattern.compile("a\\d"), 1, 1));
     assertArrayEquals(new int[]{1, 0}, model.findFolder(Pattern.compile("a1"), 1, 0)); // round to itself
     assertArrayEquals(new int[]{-1, -1}, model.findFolder(Pattern.compile("pictures"), 0, 0));
+
+    // a folder without media is no collection, and the folders on display stay
+    File missing = new File(root, "missing");
+    assertEquals(-1, (int) off(() -> {
+      new Collection(missing.getPath(), "missing", model);
+      return model.collectionsToDisplay(missing.getPath(), 1);
+    }));
+    assertEquals(5, model.folderCount);
   }
 }

@@ -115,12 +115,17 @@ public class PictureBrowsingTest {
     assertEquals("nomatch", preferences.getString("searchstore0", null));
     assertEquals(2, preferences.getInt("searchstorel", 0));
 
-    // an empty text on a history entry deletes it
-    input = openoverlay(new Intent().putExtra("goal", "search").putExtra("searchstore", 0));
+    done(openoverlay(new Intent().putExtra("goal", "search")), "c(");
+    waitFor(() -> message().startsWith("incorrect regular expression"));
+    assertTrue(surf.mediaIndexAddress.endsWith("/c/c1.jpg"));
+
+    // an empty text on a history entry deletes it: the older ones move up
+    input = openoverlay(new Intent().putExtra("goal", "search").putExtra("searchstore", 1));
     assertEquals("nomatch", input.getText().toString());
     done(input, "");
-    assertEquals(1, preferences.getInt("searchstorel", 0));
-    assertEquals("C\\d", preferences.getString("searchstore0", null));
+    assertEquals(2, preferences.getInt("searchstorel", 0));
+    assertEquals("c(", preferences.getString("searchstore0", null));
+    assertEquals("C\\d", preferences.getString("searchstore1", null));
   }
 
   @Test
