@@ -43,10 +43,10 @@ public class MainActivity extends FragmentActivity {
             String goal = intent.getStringExtra("goal");
             int id = intent.getIntExtra("id", 0);
             llog.d(TAG, "broadcast " + goal + " " + id);
-            if (goal == null || id < 0 || id >= model.surf.size()) {
+            if (goal == null) {
                 return;
             }
-            if (goal.equals("startbrowser")) {
+            if (goal.equals("startbrowser") && id >= 0 && id < model.surf.size()) {
                 startbrowser(id);
             } else if (goal.equals("search")) {
                 new IntentSearch(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
@@ -131,11 +131,6 @@ public class MainActivity extends FragmentActivity {
         Bundle args = new Bundle();
         args.putInt("myid", id);
         fragment.setArguments(args);
-        putfragment(id, fragment);
-        model.commandethreadbrowser.add(new String[]{String.valueOf(id), "start"});
-    }
-
-    private void putfragment(int id, Fragment fragment) {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         Fragment old = manager.findFragmentByTag("surf" + id);
@@ -143,6 +138,7 @@ public class MainActivity extends FragmentActivity {
             transaction.remove(old);
         }
         transaction.add(R.id.llFragmentContainer, fragment, "surf" + id).commit();
+        model.commandethreadbrowser.add(new String[]{String.valueOf(id), "start"});
     }
 
     /**
