@@ -4,13 +4,18 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 
 import androidx.lifecycle.ViewModel;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Pattern;
@@ -63,6 +68,10 @@ public class Gallery extends ViewModel {
     public int GraphWidth = 0;
     public int SettingsWidth = 0;
     public int GenericCaseH = 0;
+    public float GenericInterSpace = 0;
+    public Paint Menu1TextePaint = null;
+    public Paint Menu1BgPainto = null;
+    public Paint SettingsSelPaint = null;
 
     public int thumbsize = 0;
     public int miniaturevideo = 0;
@@ -81,6 +90,10 @@ public class Gallery extends ViewModel {
 
     public volatile boolean deactivateactivitykeydown = false;
     public String searchthis = null;
+    // the overlays' results: the destination slots changed, the rename's new name, the root install's URL
+    public String odestinationfolder = null;
+    public String renameprefix = null;
+    public String runcmddownloadurl = null;
     public boolean searchMusicAskedFromWidget = false;
     public boolean musicenqueue = false;
     public backgroundService backgroundService_2 = null;
@@ -127,6 +140,40 @@ public class Gallery extends ViewModel {
         return address != null && (address.startsWith("http://") || address.startsWith("https://"));
     }
 
+    /**
+     * Encodes each segment of an address for a URL; the slashes stay.
+     */
+    public static String urlEncode(String address) {
+        try {
+            String[] segments = address.split("/", -1);
+            StringBuilder encoded = new StringBuilder();
+            for (int i = 0; i < segments.length; i++) {
+                // the scheme and the host are kept as they are
+                encoded.append(i < 3 ? segments[i] : URLEncoder.encode(segments[i], "UTF-8").replace("+", "%20"));
+                if (i < segments.length - 1) {
+                    encoded.append('/');
+                }
+            }
+            return encoded.toString();
+        } catch (UnsupportedEncodingException e) {
+            return address;
+        }
+    }
+
+    /**
+     * Decodes an address that could be online; other paths come back unchanged.
+     */
+    public static String ifUrlDecode(String address) {
+        if (!couldBeOnline(address)) {
+            return address;
+        }
+        try {
+            return URLDecoder.decode(address.replace("+", "%2B"), "UTF-8");
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            return address;
+        }
+    }
+
     static String withoutTrailingSlash(String address) {
         if (address != null && address.length() > 1 && address.endsWith("/")) {
             return address.substring(0, address.length() - 1);
@@ -135,11 +182,23 @@ public class Gallery extends ViewModel {
     }
 
     /**
+     * The folder below which a collection's folders are: an online list of folders (.txt) stands
+     * for the folder that holds it.
+     */
+    static String collectionroot(String address) {
+        String root = withoutTrailingSlash(address);
+        if (couldBeOnline(root) && root.toLowerCase(Locale.ROOT).endsWith(".txt")) {
+            root = root.substring(0, root.lastIndexOf('/'));
+        }
+        return root;
+    }
+
+    /**
      * Loads the collection at address, as the catalogue holds it, into the folder model; i is its
      * place in collections. Gives the folder count, or -1 when the catalogue has none of it.
      */
     public int collectionsToDisplay(String address, int i) {
-        final String root = withoutTrailingSlash(address);
+        final String root = collectionroot(address);
         if (db == null || root == null) {
             return -1;
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.DisplayMetrics;
@@ -52,6 +53,18 @@ public class MainActivity extends FragmentActivity {
                 new IntentSearch(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
             } else if (goal.equals("customfilter")) {
                 new IntentCustomFilter(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
+            } else if (goal.equals("destinationfolder")) {
+                new IntentDestinationFolder(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
+            } else if (goal.equals("inputsurfgeneric")) {
+                new IntentInputSurfGeneric(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
+            } else if (goal.equals("lockscreenwidgetconf")) {
+                new IntentLockscreenWidgetConf(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
+            } else if (goal.equals("renameprefix")) {
+                new IntentRenamePrefix(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
+            } else if (goal.equals("rootinstall")) {
+                new IntentRootInstall(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
+            } else if (goal.equals("onlinesite")) {
+                onlinesite(intent);
             }
         }
     };
@@ -72,6 +85,17 @@ public class MainActivity extends FragmentActivity {
         model.GenericCaseH = Math.round(metrics.ydpi * 8f / 25.4f);
         model.GraphWidth = Math.round(metrics.xdpi * 25f / 25.4f);
         model.SettingsWidth = Math.round(metrics.xdpi * 25f / 25.4f);
+        model.GenericInterSpace = metrics.ydpi * 1f / 25.4f;
+        model.Menu1TextePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        model.Menu1TextePaint.setColor(Gallery.CouleurTresClaire);
+        model.Menu1TextePaint.setTextSize(model.GenericCaseH * 0.4f);
+        model.Menu1TextePaint.setTextAlign(Paint.Align.RIGHT);
+        model.Menu1BgPainto = new Paint(Paint.ANTI_ALIAS_FLAG);
+        model.Menu1BgPainto.setColor(Gallery.CouleurTresSombre);
+        model.SettingsSelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        model.SettingsSelPaint.setColor(Color.rgb(255, 160, 0));
+        model.SettingsSelPaint.setStyle(Paint.Style.STROKE);
+        model.SettingsSelPaint.setStrokeWidth(model.GenericInterSpace);
         model.dossiercache = getFilesDir().getAbsolutePath();
         model.dossierminiature = model.dossiercache + Gallery.staticdossierminiature;
         model.internalStorageDir = model.preferences.getString("internalStorageDir", Environment.getExternalStorageDirectory().getAbsolutePath());
@@ -139,6 +163,34 @@ public class MainActivity extends FragmentActivity {
         }
         transaction.add(R.id.llFragmentContainer, fragment, "surf" + id).commit();
         model.commandethreadbrowser.add(new String[]{String.valueOf(id), "start"});
+    }
+
+    /**
+     * The online site overlay; a new site, once its address is validated, asks whether to load it
+     * at start.
+     */
+    private void onlinesite(Intent intent) {
+        EditText input = new EditText(this);
+        IntentOnlineSite site = new IntentOnlineSite(this, intent, model, binding.rlMain, input, new Button(this));
+        if (intent.getIntExtra("memory", -1) == -1) {
+            // the field leaves the layout when it is validated
+            input.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    if (input.getText().length() > 3) {
+                        // once the field's listener is done
+                        binding.rlMain.post(() -> {
+                            model.deactivateactivitykeydown = true;
+                            site.askautoload(MainActivity.this, intent, model, binding.rlMain);
+                        });
+                    }
+                }
+            });
+        }
     }
 
     /**

@@ -78,6 +78,8 @@ public class Surf {
     public long diaporamalastchange = 0;
     public float bpx = 0;
     public float bpy = 0;
+    // the drawing's grid step
+    public volatile float gridalignd = 0;
 
     public boolean isincache(String file) {
         return file != null && bitmapcache.containsKey(file);

@@ -1,5 +1,7 @@
 package la.daube.photochiotte;
 
+import android.content.SharedPreferences;
+
 import androidx.room.Room;
 
 import java.util.regex.Pattern;
@@ -32,6 +34,12 @@ public class ThreadDatabase implements Runnable {
                 }
                 showbigpicture(0);
             }
+            // the online sites loaded at start
+            for (int n = 0; model.preferences.getString("mediaonline" + n, null) != null; n++) {
+                if (model.preferences.getBoolean("mediaonlineautoload" + n, false)) {
+                    model.collections.add(new Collection(model.preferences.getString("mediaonline" + n, null), "online " + n, model));
+                }
+            }
         }
         while (true) {
             String[] order;
@@ -42,6 +50,17 @@ public class ThreadDatabase implements Runnable {
             }
             if (order[0].equals("search")) {
                 search(order[1], Integer.parseInt(order[2]), Integer.parseInt(order[3]), Integer.parseInt(order[4]));
+            } else if (order[0].equals("adddestinationsaved")) {
+                addslot("destinationsaved", order[1]);
+                model.odestinationfolder = "dfgrrdfg";
+            } else if (order[0].equals("deletedestinationsaved")) {
+                deleteslot("destinationsaved", Integer.parseInt(order[1]));
+                model.odestinationfolder = "dfgrrdfg";
+            } else if (order[0].equals("addonline") && order[1] != null) {
+                int n = addslot("mediaonline", order[1]);
+                model.preferences.edit().putBoolean("mediaonlineautoload" + n, order[2].equals("autoload")).commit();
+            } else if (order[0].equals("deleteonline")) {
+                deleteslot("mediaonline", Integer.parseInt(order[1]));
             } else if (!order[0].equals("dummy")) {
                 llog.d(TAG, "unknown order " + order[0]);
             }
@@ -69,6 +88,30 @@ public class ThreadDatabase implements Runnable {
         }
         model.changeBigPicture(id, found[0], 0, found[1], 0, true, true);
         showbigpicture(id);
+    }
+
+    /**
+     * Puts value into the first free slot prefix0, prefix1, ... unless a slot holds it already;
+     * gives its slot.
+     */
+    private int addslot(String prefix, String value) {
+        int n = 0;
+        for (String v; (v = model.preferences.getString(prefix + n, null)) != null && !v.equals(value); n++) ;
+        model.preferences.edit().putString(prefix + n, value).commit();
+        return n;
+    }
+
+    /**
+     * Removes slot m of prefix (and its autoload choice); the later slots move down one.
+     */
+    private void deleteslot(String prefix, int m) {
+        SharedPreferences.Editor editor = model.preferences.edit();
+        int n = m;
+        for (; model.preferences.getString(prefix + (n + 1), null) != null; n++) {
+            editor.putString(prefix + n, model.preferences.getString(prefix + (n + 1), null));
+            editor.putBoolean(prefix + "autoload" + n, model.preferences.getBoolean(prefix + "autoload" + (n + 1), false));
+        }
+        editor.remove(prefix + n).remove(prefix + "autoload" + n).commit();
     }
 
     private void showbigpicture(int id) {

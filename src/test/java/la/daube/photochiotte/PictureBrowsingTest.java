@@ -57,6 +57,11 @@ public class PictureBrowsingTest {
   }
 
   private EditText openoverlay(Intent intent) {
+    return openoverlay(controller, intent);
+  }
+
+  /** Sends the broadcast for surf 0 and gives the field it opened. */
+  static EditText openoverlay(ActivityController<MainActivity> controller, Intent intent) {
     LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(intent.setAction(MainActivity.BROADCAST).putExtra("id", 0));
     shadowOf(Looper.getMainLooper()).idle();
     ViewGroup main = controller.get().findViewById(R.id.rlMain);
@@ -65,12 +70,17 @@ public class PictureBrowsingTest {
     return (EditText) last;
   }
 
-  private void done(EditText input, String text) {
+  static void done(EditText input, String text) {
     input.setText(text);
     input.onEditorAction(EditorInfo.IME_ACTION_DONE);
   }
 
   private String message() {
+    return message(controller);
+  }
+
+  /** The message shown in the activity's layout. */
+  static String message(ActivityController<MainActivity> controller) {
     ViewGroup main = controller.get().findViewById(R.id.rlMain);
     for (int i = 0; i < main.getChildCount(); i++) {
       View v = main.getChildAt(i);
