@@ -49,6 +49,8 @@ public class MainActivity extends FragmentActivity {
             }
             if (goal.equals("startbrowser") && id >= 0 && id < model.surf.size()) {
                 startbrowser(id);
+            } else if (goal.equals("startvideo") && id >= 0 && id < model.surf.size()) {
+                startvideo(id, intent.getStringExtra("cefichier"));
             } else if (goal.equals("search")) {
                 new IntentSearch(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
             } else if (goal.equals("customfilter")) {
@@ -113,6 +115,7 @@ public class MainActivity extends FragmentActivity {
             new Thread(new ThreadBrowserNative(model)).start();
             new Thread(new ThreadDatabase(model)).start();
             new Thread(new ThreadBigPicture(model)).start();
+            new Thread(new ThreadVideo(model)).start();
         }
         // surf 0 covers the whole screen
         Surf surf = model.surf.get(0);
@@ -148,9 +151,40 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Puts a browser fragment into surf id, in place of what it showed.
+     * Puts a browser fragment into surf id, in place of what it showed; a video's player stops.
      */
     private void startbrowser(int id) {
+        Surf surf = model.surf.get(id);
+        if (surf.mpvlib != null) {
+            surf.mpvlib.stop();
+            surf.mpvlib.destroy();
+            surf.mpvlib = null;
+        }
+        showbrowserfragment(id);
+        model.commandethreadbrowser.add(new String[]{String.valueOf(id), "start"});
+    }
+
+    /**
+     * Surf id plays file (null: its current file) in a browser fragment's video surface.
+     */
+    private void startvideo(int id, String file) {
+        Surf surf = model.surf.get(id);
+        if (file == null) {
+            file = surf.mediaIndexAddress;
+        }
+        if (surf.mpvlib == null) {
+            surf.mpvlib = new MPVLib(id);
+            surf.mpvlib.init();
+        }
+        surf.fragmenttype = Surf.FRAGMENT_TYPE_VIDEO;
+        surf.mpvlib.loadfile(file, false);
+        showbrowserfragment(id);
+    }
+
+    /**
+     * A browser fragment in surf id, in place of what it showed.
+     */
+    private void showbrowserfragment(int id) {
         FragmentBrowserNative fragment = new FragmentBrowserNative();
         Bundle args = new Bundle();
         args.putInt("myid", id);
@@ -162,7 +196,6 @@ public class MainActivity extends FragmentActivity {
             transaction.remove(old);
         }
         transaction.add(R.id.llFragmentContainer, fragment, "surf" + id).commit();
-        model.commandethreadbrowser.add(new String[]{String.valueOf(id), "start"});
     }
 
     /**
