@@ -16,7 +16,7 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
         llog.d( TAG, "upwidg " + widgetId );
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_collapsed);
 
-        myService.drawwidget(remoteViews, context);
+        backgroundService.drawwidget(remoteViews, context);
 
         AppWidgetManager man = AppWidgetManager.getInstance(context);
         ComponentName comp = new ComponentName(context.getPackageName(), ExampleAppWidgetProvider.class.getName());
@@ -39,7 +39,7 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
             llog.d( TAG, "onUpdate " + appWidgetId );
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_collapsed);
 
-            myService.drawwidget(remoteViews, context);
+            backgroundService.drawwidget(remoteViews, context);
 
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         }

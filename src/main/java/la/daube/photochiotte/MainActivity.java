@@ -1,13 +1,16 @@
 package la.daube.photochiotte;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.IBinder;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
@@ -65,6 +68,8 @@ public class MainActivity extends FragmentActivity {
                 new IntentRenamePrefix(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
             } else if (goal.equals("rootinstall")) {
                 new IntentRootInstall(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
+            } else if (goal.equals("searchmusic")) {
+                new IntentSearchMusic(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
             } else if (goal.equals("onlinesite")) {
                 onlinesite(intent);
             }
@@ -126,14 +131,50 @@ public class MainActivity extends FragmentActivity {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(BROADCAST));
 
+        Intent service = new Intent(this, backgroundService.class);
+        startService(service);
+        bindService(service, connection, Context.BIND_AUTO_CREATE);
+
         if (savedInstanceState == null) {
             startbrowser(0);
+            fromwidget(getIntent());
         }
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        fromwidget(intent);
+    }
+
+    /**
+     * The widget's and the notification's search opens the music search.
+     */
+    private void fromwidget(Intent intent) {
+        if ("searchmusic".equals(intent.getStringExtra("goal"))) {
+            model.searchMusicAskedFromWidget = true;
+            receiver.onReceive(this, intent);
+        }
+    }
+
+    private final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof backgroundService.LocalBinder) {
+                model.backgroundService_2 = ((backgroundService.LocalBinder) binder).getService();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            model.backgroundService_2 = null;
+        }
+    };
+
+    @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        unbindService(connection);
         if (isFinishing()) {
             model.threadbrowseron = false;
             model.commandethreadbrowser.add(new String[]{"-1", "quit"});

@@ -66,6 +66,7 @@ public class VideoTest {
     controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
     model = new ViewModelProvider(controller.get()).get(Gallery.class);
     surf = model.surf.get(0);
+    waitFor(() -> surf.fragmenttype == Gallery.FRAGMENT_TYPE_BROWSER);
   }
 
   @After
