@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,6 +49,13 @@ public class Collection {
         model.db.dbDossier().insertAll(dossiers);
         model.db.dbFichier().insertAll(fichiers);
         llog.d(TAG, name + " " + this.address + " : " + dossiers.size() + " folders " + fichiers.size() + " files");
+    }
+
+    /**
+     * The next four bytes of buffer as an int, big-endian as the native libraries write them.
+     */
+    public static int toInt(ByteBuffer buffer) {
+        return buffer.getInt();
     }
 
     private static Dossier newdossier(String path) {

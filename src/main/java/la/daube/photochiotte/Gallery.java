@@ -90,6 +90,7 @@ public class Gallery extends ViewModel {
 
     public volatile boolean deactivateactivitykeydown = false;
     public String searchthis = null;
+    public String searchtor = null;
     // the overlays' results: the destination slots changed, the rename's new name, the root install's URL
     public String odestinationfolder = null;
     public String renameprefix = null;

@@ -70,6 +70,8 @@ public class MainActivity extends FragmentActivity {
                 new IntentRootInstall(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
             } else if (goal.equals("searchmusic")) {
                 new IntentSearchMusic(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
+            } else if (goal.equals("searchtor")) {
+                new IntentSearchTor(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
             } else if (goal.equals("onlinesite")) {
                 onlinesite(intent);
             }

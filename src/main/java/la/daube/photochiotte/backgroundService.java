@@ -38,6 +38,7 @@ public class backgroundService extends Service {
     // the running service, for the widget's broadcasts
     private static volatile backgroundService running = null;
     private volatile ThreadMusic threadmusic = null;
+    volatile ThreadDiscover threaddiscover = null;
     private Thread refresher = null;
 
     /**
@@ -76,8 +77,14 @@ public class backgroundService extends Service {
             ThreadMusic.musicqueue.add("controlquit");
             waitformusicend();
             stopForeground(STOP_FOREGROUND_REMOVE);
-            stopSelf();
+            if (!discoverruns()) {
+                stopSelf();
+            }
             return START_NOT_STICKY;
+        } else if ("discoverquit".equals(action)) {
+            if (threaddiscover != null) {
+                threaddiscover.onDestroy();
+            }
         } else if ("mediacollection".equals(action)) {
             int count = preferences.getInt("musiccollectionnamel", 0);
             if (count > 0) {
@@ -106,6 +113,9 @@ public class backgroundService extends Service {
         if (musicruns()) {
             ThreadMusic.musicqueue.add("controlquit");
         }
+        if (threaddiscover != null) {
+            threaddiscover.onDestroy();
+        }
         running = null;
         super.onDestroy();
     }
@@ -113,6 +123,11 @@ public class backgroundService extends Service {
     private boolean musicruns() {
         ThreadMusic music = threadmusic;
         return music != null && music.surveythreadrunning;
+    }
+
+    private boolean discoverruns() {
+        ThreadDiscover discover = threaddiscover;
+        return discover != null && discover.surveythreadrunning;
     }
 
     private void waitformusicend() {
@@ -229,5 +244,19 @@ public class backgroundService extends Service {
         } catch (InterruptedException e) {
             llog.d(TAG, "musicsearch interrupted");
         }
+    }
+
+    /**
+     * Hands a search to the discover server, started first when none runs.
+     */
+    public void torsearch(String text) {
+        if (!discoverruns()) {
+            threaddiscover = new ThreadDiscover(this);
+            // its survey thread says when it runs
+            for (int i = 0; i < 100 && !discoverruns(); i++) {
+                sleep(10);
+            }
+        }
+        ThreadDiscover.torqueue.add(new String[]{"search", text, "100"});
     }
 }
