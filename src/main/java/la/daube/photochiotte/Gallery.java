@@ -72,6 +72,14 @@ public class Gallery extends ViewModel {
     public Paint Menu1TextePaint = null;
     public Paint Menu1BgPainto = null;
     public Paint SettingsSelPaint = null;
+    // the draw menu's rows, and the squared distances of a touch that moved and of the drag unit
+    public float DessinCaseH = 0;
+    public float DessinCaseTextWantedH = 0;
+    public float DessinCaseTextH = 0;
+    public float DessinInterSpace = 0;
+    public Paint DessinTextPaint = null;
+    public float deltaminmove2 = 0;
+    public float deltapowermoveunit2 = 0;
 
     public int thumbsize = 0;
     public int miniaturevideo = 0;

@@ -54,6 +54,8 @@ public class MainActivity extends FragmentActivity {
                 startbrowser(id);
             } else if (goal.equals("startvideo") && id >= 0 && id < model.surf.size()) {
                 startvideo(id, intent.getStringExtra("cefichier"));
+            } else if (goal.equals("startdrawing") && id >= 0 && id < model.surf.size()) {
+                showfragment(id, new FragmentDrawing(), intent.getStringExtra("cefichier"));
             } else if (goal.equals("search")) {
                 new IntentSearch(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
             } else if (goal.equals("customfilter")) {
@@ -105,7 +107,17 @@ public class MainActivity extends FragmentActivity {
         model.SettingsSelPaint.setColor(Color.rgb(255, 160, 0));
         model.SettingsSelPaint.setStyle(Paint.Style.STROKE);
         model.SettingsSelPaint.setStrokeWidth(model.GenericInterSpace);
+        model.DessinCaseH = model.preferences.getFloat("DessinCaseH", model.GenericCaseH);
+        model.DessinCaseTextWantedH = model.DessinCaseH * 0.5f;
+        model.DessinCaseTextH = model.DessinCaseTextWantedH;
+        model.DessinInterSpace = model.DessinCaseH * 0.15f;
+        model.DessinTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        model.DessinTextPaint.setColor(Gallery.CouleurTresClaire);
+        model.DessinTextPaint.setTextSize(model.DessinCaseTextH);
+        model.deltaminmove2 = model.GenericInterSpace * model.GenericInterSpace;
+        model.deltapowermoveunit2 = 100 * model.GenericInterSpace * model.GenericInterSpace;
         model.dossiercache = getFilesDir().getAbsolutePath();
+        model.dossierdessin = model.dossiercache + Gallery.staticdossierdessin;
         model.dossierminiature = model.dossiercache + Gallery.staticdossierminiature;
         model.internalStorageDir = model.preferences.getString("internalStorageDir", Environment.getExternalStorageDirectory().getAbsolutePath());
 
@@ -123,6 +135,7 @@ public class MainActivity extends FragmentActivity {
             new Thread(new ThreadDatabase(model)).start();
             new Thread(new ThreadBigPicture(model)).start();
             new Thread(new ThreadVideo(model)).start();
+            new Thread(new ThreadDrawing(model)).start();
         }
         // surf 0 covers the whole screen
         Surf surf = model.surf.get(0);
@@ -203,7 +216,7 @@ public class MainActivity extends FragmentActivity {
             surf.mpvlib.destroy();
             surf.mpvlib = null;
         }
-        showbrowserfragment(id);
+        showfragment(id, new FragmentBrowserNative(), null);
         model.commandethreadbrowser.add(new String[]{String.valueOf(id), "start"});
     }
 
@@ -221,16 +234,17 @@ public class MainActivity extends FragmentActivity {
         }
         surf.fragmenttype = Surf.FRAGMENT_TYPE_VIDEO;
         surf.mpvlib.loadfile(file, false);
-        showbrowserfragment(id);
+        showfragment(id, new FragmentBrowserNative(), file);
     }
 
     /**
-     * A browser fragment in surf id, in place of what it showed.
+     * fragment in surf id, in place of what it showed; file is the surf's current file (null: its
+     * mediaIndexAddress).
      */
-    private void showbrowserfragment(int id) {
-        FragmentBrowserNative fragment = new FragmentBrowserNative();
+    private void showfragment(int id, Fragment fragment, String file) {
         Bundle args = new Bundle();
         args.putInt("myid", id);
+        args.putString("cefichier", file != null ? file : model.surf.get(id).mediaIndexAddress);
         fragment.setArguments(args);
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();

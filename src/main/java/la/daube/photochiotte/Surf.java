@@ -5,7 +5,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The state of one fragment's area of the screen: where it is, what it shows, its surfaces and the
@@ -55,7 +57,8 @@ public class Surf {
     public int GraphWidth = 0;
     public int SettingsWidth = 0;
     public int SettingsXmin = 0;
-    public int SettingsYmax = 0;
+    public volatile float SettingsYmin = 0;
+    public volatile int SettingsYmax = 0;
     public int CaseInvisibleW = 0;
     public int CaseInvisiblePrecXmax = 0;
     public int CaseInvisibleSuivXmin = 0;
@@ -80,6 +83,26 @@ public class Surf {
     public float bpy = 0;
     // the drawing's grid step
     public volatile float gridalignd = 0;
+
+    // the drawing: its surface, its layers, the gesture modes of its draw menu (top left box) and
+    // the brush
+    public SurfaceView drawingSurfaceView = null;
+    public volatile SurfaceHolder drawingSurfaceHolder = null;
+    public final List<Couche> listecouche = new CopyOnWriteArrayList<>();
+    public volatile float drawmenutotalw = 0;
+    public volatile float drawmenutotalh = 0;
+    public volatile float drawmovemenusizeyi = 0;
+    public volatile boolean drawmovezoom = false;
+    public volatile boolean drawmoveresize = false;
+    public volatile boolean drawmovemenusize = false;
+    public volatile boolean drawmenusize = false;
+    public volatile int pickacolor = 0;
+    public volatile int selectedtrace = 0;
+    public volatile float selectedtraceresizeratio = 1;
+    public volatile boolean styluspalmrejection = false;
+    public volatile boolean onlymouseup = false;
+    public volatile float drawtracecurrsizemin = 2;
+    public volatile float drawtracecurrsizemax = 12;
 
     public boolean isincache(String file) {
         return file != null && bitmapcache.containsKey(file);
