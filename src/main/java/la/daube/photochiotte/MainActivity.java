@@ -191,6 +191,14 @@ public class MainActivity extends FragmentActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unbindService(connection);
         if (isFinishing()) {
+            // the players stop with the app
+            for (Surf surf : model.surf) {
+                if (surf.mpvlib != null) {
+                    surf.mpvlib.stop();
+                    surf.mpvlib.destroy();
+                    surf.mpvlib = null;
+                }
+            }
             model.threadbrowseron = false;
             model.commandethreadbrowser.add(new String[]{"-1", "quit"});
         }

@@ -28,6 +28,9 @@ public class ThreadVideo implements Runnable {
             } catch (InterruptedException e) {
                 return;
             }
+            if (!model.threadbrowseron) {
+                return;
+            }
             for (Surf surf : model.surf) {
                 MPVLib mpvlib = surf.mpvlib;
                 if (surf.fragmenttype == Surf.FRAGMENT_TYPE_VIDEO && mpvlib != null) {

@@ -3,7 +3,6 @@ package la.daube.photochiotte;
 import static la.daube.photochiotte.MainActivityTest.waitFor;
 import static la.daube.photochiotte.PictureBrowsingTest.done;
 import static la.daube.photochiotte.PictureBrowsingTest.message;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -120,10 +119,9 @@ public class OverlaysTest {
       waitFor(() -> preferences.getBoolean("mediaonlineautoload0", false));
       assertEquals(list, preferences.getString("mediaonline0", null));
       type(goal("onlinesite").putExtra("memory", -1), site);
-      main.findViewById(26516).performClick();
-      waitFor(() -> site.equals(preferences.getString("mediaonline1", null)));
-      assertFalse(preferences.getBoolean("mediaonlineautoload1", true));
-      preferences.edit().putBoolean("mediaonlineautoload1", true).commit();
+      main.findViewById(516848).performClick();
+      waitFor(() -> preferences.getBoolean("mediaonlineautoload1", false));
+      assertEquals(site, preferences.getString("mediaonline1", null));
       stop();
 
       startactivity();
@@ -182,15 +180,16 @@ public class OverlaysTest {
     type(goal("inputsurfgeneric").putExtra("type", "mess"), "hello");
     waitFor(() -> "hello".equals(preferences.getString("mess", null)));
 
-    model.commandethreaddrawing.clear();
+    MainActivityTest.RecordingQueue queue = new MainActivityTest.RecordingQueue();
+    model.commandethreaddrawing = queue;
     type(goal("inputsurfgeneric").putExtra("type", "gridalignd"), "2.5");
     assertEquals(2.5f, model.surf.get(0).gridalignd, 0f);
-    assertArrayEquals(new String[]{"0", "recreategrid"}, model.commandethreaddrawing.peek());
+    waitFor(() -> queue.took("0", "recreategrid"));
 
     type(goal("inputsurfgeneric").putExtra("type", "gridalignd"), "abc");
     assertEquals(2.5f, model.surf.get(0).gridalignd, 0f);
-    assertEquals(1, model.commandethreaddrawing.size());
     waitFor(() -> message(controller).startsWith("Incorrect input"));
+    assertEquals(1, queue.taken.size() + queue.size());
     assertFalse(model.deactivateactivitykeydown);
   }
 }
