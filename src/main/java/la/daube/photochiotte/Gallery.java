@@ -72,6 +72,15 @@ public class Gallery extends ViewModel {
     public Paint Menu1TextePaint = null;
     public Paint Menu1BgPainto = null;
     public Paint SettingsSelPaint = null;
+    public float GenericTextH = 0;
+    public Paint Menu1BgPainta = null;
+    public Paint Menu2BgPainta = null;
+    public Paint Menu2BgPainto = null;
+    public float mXDpi = 160;
+    public float mYDpi = 160;
+    // the games' picture grid
+    public int gamecolumns = 4;
+    public int gamelines = 6;
     // the draw menu's rows, and the squared distances of a touch that moved and of the drag unit
     public float DessinCaseH = 0;
     public float DessinCaseTextWantedH = 0;

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
@@ -56,6 +55,8 @@ public class MainActivity extends FragmentActivity {
                 startvideo(id, intent.getStringExtra("cefichier"));
             } else if (goal.equals("startdrawing") && id >= 0 && id < model.surf.size()) {
                 showfragment(id, new FragmentDrawing(), intent.getStringExtra("cefichier"));
+            } else if (goal.startsWith("startgame") && id >= 0 && id < model.surf.size()) {
+                startgame(id, goal, intent.getStringExtra("cefichier"));
             } else if (goal.equals("search")) {
                 new IntentSearch(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
             } else if (goal.equals("customfilter")) {
@@ -101,6 +102,15 @@ public class MainActivity extends FragmentActivity {
         model.Menu1TextePaint.setColor(Gallery.CouleurTresClaire);
         model.Menu1TextePaint.setTextSize(model.GenericCaseH * 0.4f);
         model.Menu1TextePaint.setTextAlign(Paint.Align.RIGHT);
+        model.GenericTextH = model.Menu1TextePaint.getTextSize();
+        model.mXDpi = metrics.xdpi;
+        model.mYDpi = metrics.ydpi;
+        model.Menu1BgPainta = new Paint(Paint.ANTI_ALIAS_FLAG);
+        model.Menu1BgPainta.setColor(0xFF3F51B5);
+        model.Menu2BgPainta = new Paint(Paint.ANTI_ALIAS_FLAG);
+        model.Menu2BgPainta.setColor(0xFF5C6BC0);
+        model.Menu2BgPainto = new Paint(Paint.ANTI_ALIAS_FLAG);
+        model.Menu2BgPainto.setColor(0xFF303030);
         model.Menu1BgPainto = new Paint(Paint.ANTI_ALIAS_FLAG);
         model.Menu1BgPainto.setColor(Gallery.CouleurTresSombre);
         model.SettingsSelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -246,6 +256,36 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
+     * The game of goal on the picture of surf id that file names (null: its current picture), when
+     * the picture is in the surf's cache.
+     */
+    private void startgame(int id, String goal, String file) {
+        Surf surf = model.surf.get(id);
+        if (file == null) {
+            file = surf.mediaIndexAddress;
+        }
+        if (!surf.isincache(file)) {
+            model.message("no picture to play with");
+            return;
+        }
+        Fragment game;
+        if (goal.equals("startgamebouncecurve")) {
+            game = new FragmentGameBounceCurve();
+        } else if (goal.equals("startgamebouncehit")) {
+            game = new FragmentGameBounceHit();
+        } else if (goal.equals("startgamepuzzle")) {
+            game = new FragmentGamePuzzle();
+        } else if (goal.equals("startgameswap")) {
+            game = new FragmentGameSwap();
+        } else if (goal.equals("startgametilt")) {
+            game = new FragmentGameTilt();
+        } else {
+            return;
+        }
+        showfragment(id, game, file);
+    }
+
+    /**
      * fragment in surf id, in place of what it showed; file is the surf's current file (null: its
      * mediaIndexAddress).
      */
@@ -255,12 +295,12 @@ public class MainActivity extends FragmentActivity {
         args.putString("cefichier", file != null ? file : model.surf.get(id).mediaIndexAddress);
         fragment.setArguments(args);
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.beginTransaction();
         Fragment old = manager.findFragmentByTag("surf" + id);
         if (old != null) {
-            transaction.remove(old);
+            // the old fragment lets go of the surf's surfaces before the new one takes them
+            manager.beginTransaction().remove(old).commitNow();
         }
-        transaction.add(R.id.llFragmentContainer, fragment, "surf" + id).commit();
+        manager.beginTransaction().add(R.id.llFragmentContainer, fragment, "surf" + id).commit();
     }
 
     /**

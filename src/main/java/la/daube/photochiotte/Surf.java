@@ -58,7 +58,7 @@ public class Surf {
     public int SettingsWidth = 0;
     public int SettingsXmin = 0;
     public volatile float SettingsYmin = 0;
-    public volatile int SettingsYmax = 0;
+    public volatile float SettingsYmax = 0;
     public int CaseInvisibleW = 0;
     public int CaseInvisiblePrecXmax = 0;
     public int CaseInvisibleSuivXmin = 0;
@@ -103,6 +103,12 @@ public class Surf {
     public volatile boolean onlymouseup = false;
     public volatile float drawtracecurrsizemin = 2;
     public volatile float drawtracecurrsizemax = 12;
+
+    // the rows of the bounce hit game's menu that are open
+    public boolean gamehitshowfriction = false;
+    public boolean gamehitshowtempscalcul = false;
+    public boolean gamehitshowbums = false;
+    public boolean gamehitshowattir = false;
 
     public boolean isincache(String file) {
         return file != null && bitmapcache.containsKey(file);

@@ -242,7 +242,7 @@ public class ThreadDrawing implements Runnable {
         surf.drawmenutotalw = COLUMNS * h;
         surf.drawmenutotalh = surf.drawmovemenusizeyi + (MENU.length / COLUMNS) * h;
         if (surf.OptionMenuShown) {
-            surf.SettingsYmax = (int) (surf.SettingsYmin + OPTIONS.length * model.GenericCaseH);
+            surf.SettingsYmax = surf.SettingsYmin + OPTIONS.length * model.GenericCaseH;
         }
         SurfaceHolder holder = surf.drawingSurfaceHolder;
         // the fragment waits for the end of a drawing before its surface goes
