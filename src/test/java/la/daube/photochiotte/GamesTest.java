@@ -9,10 +9,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -35,6 +39,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -171,5 +177,151 @@ public class GamesTest {
     }
     waitFor(() -> preferences.getInt("maximz12", 0) > 0);
     backtothebrowser();
+  }
+
+  private static boolean flag(Object owner, String name) {
+    try {
+      return (Boolean) field(owner, owner.getClass(), name);
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  /** Puts each ball i of game into its hole, still, until they all stay there. */
+  private static void intotheholes(Object game, String holes) throws Exception {
+    Object[] balls = (Object[]) field(game, game.getClass(), "mBalls");
+    for (int k = 0; k < 20 && !java.util.Arrays.stream(balls).allMatch(ball -> flag(ball, "plassee")); k++) {
+      putintotheholes(game, balls, holes);
+      Thread.sleep(100);
+    }
+  }
+
+  private static void putintotheholes(Object game, Object[] balls, String holes) throws Exception {
+    double[] x = (double[]) field(game, game.getClass(), "pointx");
+    double[] y = (double[]) field(game, game.getClass(), "pointy");
+    int[] hole = (int[]) field(game, game.getClass(), holes);
+    for (int i = 0; i < balls.length; i++) {
+      set(balls[i], balls[i].getClass(), "mVitX", 0.0);
+      set(balls[i], balls[i].getClass(), "mVitY", 0.0);
+      set(balls[i], balls[i].getClass(), "mPosX", x[hole[i]]);
+      set(balls[i], balls[i].getClass(), "mPosY", y[hole[i]]);
+    }
+  }
+
+  @Test
+  public void tiltRound() throws Exception {
+    preferences.edit().putFloat("5param1", 0).commit();
+    SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+    Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    shadowOf(sensors).addSensor(accelerometer);
+    Fragment game = startgame("startgametilt");
+    assertTrue(game instanceof FragmentGameTilt);
+    waitFor(() -> flag(game, "isreallyrunning") && !shadowOf(sensors).getListeners().isEmpty());
+
+    // a tilt moves the balls
+    Object ball = ((Object[]) field(game, FragmentGameTilt.class, "mBalls"))[0];
+    double before = (Double) field(ball, ball.getClass(), "mPosY");
+    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0, 5, 9.8f}).build());
+    waitFor(() -> {
+      try {
+        return (Double) field(ball, ball.getClass(), "mPosY") != before;
+      } catch (Exception e) {
+        return false;
+      }
+    });
+
+    // all the balls in their holes end the round
+    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0, 0, 9.8f}).build());
+    intotheholes(game, "avatrou");
+    backtothebrowser();
+  }
+
+  /** The game's view drawn once, as the screen does, and saved in target. */
+  private void drawframe() throws Exception {
+    ViewGroup board = surf.fragmentView.findViewById(R.id.relativelayoutHit);
+    Bitmap frame = Bitmap.createBitmap(surf.mywidth, surf.myheight, Bitmap.Config.ARGB_8888);
+    board.getChildAt(board.getChildCount() - 1).draw(new Canvas(frame));
+    try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/game-frame.png")) {
+      frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+  }
+
+  /** A flick from the selected ball of game towards +x; gives the ball. */
+  private static Object flick(Fragment game, View view) throws Exception {
+    Object ball = ((Object[]) field(game, game.getClass(), "mBalls"))[(Integer) field(game, game.getClass(), "cellecila")];
+    float x = (float) (double) (Double) field(ball, ball.getClass(), "mPosX");
+    float y = (float) (double) (Double) field(ball, ball.getClass(), "mPosY");
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, x + 20, y, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, x + 40, y, 0));
+    return ball;
+  }
+
+  private static double speed(Object ball) {
+    try {
+      return (Double) field(ball, ball.getClass(), "mVitX");
+    } catch (Exception e) {
+      return 0;
+    }
+  }
+
+  @Test
+  public void bounceHitRound() throws Exception {
+    // the browser had its surface: the options column has its place
+    for (SurfaceHolder.Callback callback : ((CanvasHolder) surf.browserSurfaceHolder).getCallbacks()) {
+      callback.surfaceChanged(surf.browserSurfaceHolder, 0, surf.mywidth, surf.myheight);
+    }
+    Fragment game = startgame("startgamebouncehit");
+    assertTrue(game instanceof FragmentGameBounceHit);
+    waitFor(() -> flag(game, "isreallyrunning"));
+    Object ball = flick(game, surf.fragmentView);
+    waitFor(() -> speed(ball) > 0);
+    assertTrue((Integer) field(game, FragmentGameBounceHit.class, "scaure") >= 1);
+    // the balls stay on the board
+    Thread.sleep(500);
+    for (Object each : (Object[]) field(game, FragmentGameBounceHit.class, "mBalls")) {
+      double x = (Double) field(each, each.getClass(), "mPosX");
+      double y = (Double) field(each, each.getClass(), "mPosY");
+      assertTrue(x >= 0 && x <= surf.mywidth && y >= 0 && y <= surf.myheight);
+    }
+
+    // two fingers show the options, whose first row quits
+    MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+    ids[1].id = 1;
+    MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+    at[0].x = 100; at[0].y = 300; at[1].x = 150; at[1].y = 300;
+    surf.fragmentView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    surf.fragmentView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    surf.fragmentView.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    surf.fragmentView.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 100, 300, 0));
+    assertTrue(surf.OptionMenuShown);
+    drawframe();
+    float x = surf.ScreenWidth - 2 * model.GenericInterSpace;
+    float y = surf.SettingsYmin + model.GenericCaseH / 2f;
+    surf.fragmentView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+    surf.fragmentView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+    drawframe();
+    backtothebrowser();
+  }
+
+  @Test
+  public void bounceCurveRound() throws Exception {
+    Fragment game = startgame("startgamebouncecurve");
+    assertTrue(game instanceof FragmentGameBounceCurve);
+    waitFor(() -> flag(game, "isreallyrunning"));
+    Object ball = flick(game, surf.fragmentView);
+    waitFor(() -> speed(ball) > 0);
+    intotheholes(game, "avatrou");
+    backtothebrowser();
+  }
+
+  @Test
+  public void aGameNeedsItsPicture() throws Exception {
+    waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("surf0") instanceof FragmentBrowserNative);
+    LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(new Intent(MainActivity.BROADCAST)
+        .putExtra("goal", "startgametilt").putExtra("id", 0).putExtra("cefichier", "/nowhere/none.png"));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag("surf0") instanceof FragmentBrowserNative);
+    waitFor(() -> PictureBrowsingTest.message(controller).startsWith("no picture"));
   }
 }
