@@ -26,7 +26,7 @@ import kotlin.reflect.KClass;
  */
 @SuppressWarnings({"unchecked", "deprecation", "removal"})
 public final class AppDatabase_Impl extends AppDatabase {
-  private static final String IDENTITY_HASH = "8f3c0a51d2e64b7c9a1e5f0d3b2c4a69";
+  private static final String IDENTITY_HASH = "b41d7e9c03a2f5866e1c9d4a7f20b3e5";
 
   private volatile DBFichier _dBFichier;
 
@@ -35,10 +35,10 @@ public final class AppDatabase_Impl extends AppDatabase {
   @Override
   @NonNull
   protected RoomOpenDelegate createOpenDelegate() {
-    return new RoomOpenDelegate(1, IDENTITY_HASH, IDENTITY_HASH) {
+    return new RoomOpenDelegate(2, IDENTITY_HASH, IDENTITY_HASH) {
       @Override
       public void createAllTables(@NonNull final SQLiteConnection connection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `Fichier` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `fichier` TEXT, `dossier` TEXT)");
+        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `Fichier` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `fichier` TEXT, `dossier` TEXT, `wallpaperselected` INTEGER NOT NULL DEFAULT 0, `lockscreenselected` INTEGER NOT NULL DEFAULT 0)");
         SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `Dossier` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dossier` TEXT, `fichierpardefaut` INTEGER NOT NULL)");
         SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '" + IDENTITY_HASH + "')");
@@ -71,10 +71,12 @@ public final class AppDatabase_Impl extends AppDatabase {
       @Override
       @NonNull
       public RoomOpenDelegate.ValidationResult onValidateSchema(@NonNull final SQLiteConnection connection) {
-        final Map<String, TableInfo.Column> _columnsFichier = new HashMap<String, TableInfo.Column>(3);
+        final Map<String, TableInfo.Column> _columnsFichier = new HashMap<String, TableInfo.Column>(5);
         _columnsFichier.put("uid", new TableInfo.Column("uid", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsFichier.put("fichier", new TableInfo.Column("fichier", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsFichier.put("dossier", new TableInfo.Column("dossier", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsFichier.put("wallpaperselected", new TableInfo.Column("wallpaperselected", "INTEGER", true, 0, "0", TableInfo.CREATED_FROM_ENTITY));
+        _columnsFichier.put("lockscreenselected", new TableInfo.Column("lockscreenselected", "INTEGER", true, 0, "0", TableInfo.CREATED_FROM_ENTITY));
         final TableInfo _infoFichier = new TableInfo("Fichier", _columnsFichier, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
         final TableInfo _existingFichier = TableInfo.Companion.read(connection, "Fichier");
         if (!_infoFichier.equals(_existingFichier)) {

@@ -30,4 +30,14 @@ public interface DBFichier {
     void deleteFolderOrZip(String dos);
     
     void deleteFolderOrZipStartswith(String dos);
+
+    // the live wallpaper's and the lock screen's selections: their size, and the path of their
+    // n-th file (from 0; null past the end)
+    int wallpaperCount();
+
+    int lockscreenCount();
+
+    String loadThisWallpaper(int n);
+
+    String loadThisLockscreen(int n);
 }

@@ -362,6 +362,47 @@ public final class DBFichier_Impl implements DBFichier {
     });
   }
 
+  @Override public int wallpaperCount() {
+    return countSelected("SELECT COUNT(*) FROM fichier WHERE wallpaperselected = ?");
+  }
+
+  @Override public int lockscreenCount() {
+    return countSelected("SELECT COUNT(*) FROM fichier WHERE lockscreenselected = ?");
+  }
+
+  @Override public String loadThisWallpaper(final int n) {
+    return loadSelected("SELECT fichier FROM fichier WHERE wallpaperselected = ? ORDER BY uid LIMIT 1 OFFSET ?", n);
+  }
+
+  @Override public String loadThisLockscreen(final int n) {
+    return loadSelected("SELECT fichier FROM fichier WHERE lockscreenselected = ? ORDER BY uid LIMIT 1 OFFSET ?", n);
+  }
+
+  private int countSelected(final String _sql) {
+    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
+      try {
+        _stmt.bindLong(1, 1);
+        return _stmt.step() ? (int) _stmt.getLong(0) : 0;
+      } finally {
+        _stmt.close();
+      }
+    });
+  }
+
+  private String loadSelected(final String _sql, final int n) {
+    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
+      try {
+        _stmt.bindLong(1, 1);
+        _stmt.bindLong(2, n);
+        return _stmt.step() && !_stmt.isNull(0) ? _stmt.getText(0) : null;
+      } finally {
+        _stmt.close();
+      }
+    });
+  }
+
   // This DAO uses no type converters.
   public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();

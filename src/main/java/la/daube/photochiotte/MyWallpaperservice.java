@@ -99,6 +99,7 @@ public class MyWallpaperservice extends WallpaperService {
                             lockscreenimgl = sharedpref.getInt("lockscreenimgl",0);
                             if(lockscreenimgl==0){
                                 int lockscreencount=db.dbFichier().lockscreenCount();
+                                lockscreenimgl=lockscreencount;
                                 SharedPreferences.Editor editor = sharedpref.edit();
                                 editor.putInt("lockscreenimgl",lockscreencount);
                                 editor.commit();
@@ -114,6 +115,7 @@ public class MyWallpaperservice extends WallpaperService {
                             wallpaperimgl = sharedpref.getInt("wallpaperimgl",0);
                             if(wallpaperimgl==0){
                                 int wallpapercount=db.dbFichier().wallpaperCount();
+                                wallpaperimgl=wallpapercount;
                                 SharedPreferences.Editor editor = sharedpref.edit();
                                 editor.putInt("wallpaperimgl",wallpapercount);
                                 editor.commit();
@@ -164,18 +166,15 @@ public class MyWallpaperservice extends WallpaperService {
         @Override
         public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             Log.d(TAG, "onSurfaceChanged " + width + "x" + height);
-            if(lockscreen){
-                lockscreenw = width;
-                lockscreenh = height;
-                // The size changed, so the base is dropped. The next draw rebuilds it at the new
-                // size and repaints the whole frame.
-                if(lockscreenbitmap!=null){if(!lockscreenbitmap.isRecycled()){lockscreenbitmap.recycle();}lockscreenbitmap=null;}
-            }
-            if(wallpaper){
-                wallpaperw = width;
-                wallpaperh = height;
-                if(wallpaperbitmap!=null){if(!wallpaperbitmap.isRecycled()){wallpaperbitmap.recycle();}wallpaperbitmap=null;}
-            }
+            // The size is kept even before the first pass has read which of the two is on.
+            lockscreenw = width;
+            lockscreenh = height;
+            // The size changed, so the base is dropped. The next draw rebuilds it at the new
+            // size and repaints the whole frame.
+            if(lockscreenbitmap!=null){if(!lockscreenbitmap.isRecycled()){lockscreenbitmap.recycle();}lockscreenbitmap=null;}
+            wallpaperw = width;
+            wallpaperh = height;
+            if(wallpaperbitmap!=null){if(!wallpaperbitmap.isRecycled()){wallpaperbitmap.recycle();}wallpaperbitmap=null;}
             handler.removeCallbacks(drawRunner);
             handler.post(drawRunner);
             super.onSurfaceChanged(holder, format, width, height);
