@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -59,18 +57,13 @@ public class DrawingTest {
     surf = model.surf.get(0);
     h = model.DessinCaseH;
     waitFor(() -> surf.isincache(surf.mediaIndexAddress));
-    send(new Intent().putExtra("goal", "startdrawing"));
+    MainActivityTest.send(controller, new Intent().putExtra("goal", "startdrawing"));
   }
 
   @After
   public void stop() {
     controller.get().finish();
     controller.pause().stop().destroy();
-  }
-
-  private void send(Intent intent) {
-    LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(intent.setAction(MainActivity.BROADCAST).putExtra("id", 0));
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private void surfacechanged() throws Exception {

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -19,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -99,9 +97,7 @@ public class GamesTest {
   }
 
   private Fragment startgame(String goal) {
-    LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(
-        new Intent(MainActivity.BROADCAST).putExtra("goal", goal).putExtra("id", 0));
-    shadowOf(Looper.getMainLooper()).idle();
+    MainActivityTest.send(controller, new Intent().putExtra("goal", goal));
     return controller.get().getSupportFragmentManager().findFragmentByTag("surf0");
   }
 
@@ -318,9 +314,7 @@ public class GamesTest {
   @Test
   public void aGameNeedsItsPicture() throws Exception {
     waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("surf0") instanceof FragmentBrowserNative);
-    LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(new Intent(MainActivity.BROADCAST)
-        .putExtra("goal", "startgametilt").putExtra("id", 0).putExtra("cefichier", "/nowhere/none.png"));
-    shadowOf(Looper.getMainLooper()).idle();
+    MainActivityTest.send(controller, new Intent().putExtra("goal", "startgametilt").putExtra("cefichier", "/nowhere/none.png"));
     assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag("surf0") instanceof FragmentBrowserNative);
     waitFor(() -> PictureBrowsingTest.message(controller).startsWith("no picture"));
   }

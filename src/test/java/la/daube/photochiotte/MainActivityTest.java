@@ -58,6 +58,26 @@ public class MainActivityTest {
   private ActivityController<MainActivity> controller;
   private Gallery model;
 
+  /** Sends the activity's broadcast for surf 0 and lets the main looper run it. */
+  static void send(ActivityController<MainActivity> controller, Intent intent) {
+    LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(intent.setAction(MainActivity.BROADCAST).putExtra("id", 0));
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Two fingers at (100, 100) and (200, 200), the second moving to (250, 200). */
+  static void pinch(android.view.View view) throws InterruptedException {
+    long t = SystemClock.uptimeMillis();
+    MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+    ids[1].id = 1;
+    MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+    at[0].x = 100; at[0].y = 100; at[1].x = 200; at[1].y = 200;
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    Thread.sleep(40);
+    at[1].x = 250;
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+  }
+
   static void waitFor(BooleanSupplier condition) throws InterruptedException {
     for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idle();
@@ -117,15 +137,7 @@ public class MainActivityTest {
     surf.fragmentView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 40f, 50f, 0));
     waitFor(() -> queue.took("0", "next", "40.0", "50.0"));
 
-    MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-    ids[1].id = 1;
-    MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-    at[0].x = 100; at[0].y = 100; at[1].x = 200; at[1].y = 200;
-    surf.fragmentView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-    surf.fragmentView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-    Thread.sleep(40);
-    at[1].x = 250;
-    surf.fragmentView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    pinch(surf.fragmentView);
     waitFor(() -> queue.took("0", "rescale"));
     waitFor(queue::isEmpty);
     assertTrue(model.threadbrowserrunning);
@@ -142,9 +154,7 @@ public class MainActivityTest {
     Fragment before = controller.get().getSupportFragmentManager().findFragmentById(R.id.llFragmentContainer);
     surf.fragmenttype = 4; // what a game leaves
 
-    LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(
-        new Intent(MainActivity.BROADCAST).putExtra("goal", "startbrowser").putExtra("id", 0));
-    shadowOf(Looper.getMainLooper()).idle();
+    send(controller, new Intent().putExtra("goal", "startbrowser"));
 
     List<Fragment> fragments = controller.get().getSupportFragmentManager().getFragments();
     assertEquals(1, fragments.size());

@@ -158,6 +158,7 @@ public class OverlaysTest {
     type(goal("rootinstall"), "http://127.0.0.1/app.apk");
     assertEquals("http://127.0.0.1/app.apk", model.runcmddownloadurl);
     assertEquals("http://127.0.0.1/app.apk", preferences.getString("runcmddownloadurl", null));
+    assertFalse(model.deactivateactivitykeydown);
   }
 
   @Test
@@ -172,6 +173,7 @@ public class OverlaysTest {
     assertEquals("setting 2", input.getText().toString());
     done(input, "");
     assertEquals("setting 2", preferences.getString(keys[2], null));
+    assertFalse(model.deactivateactivitykeydown);
   }
 
   @Test

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +16,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import org.junit.After;
 import org.junit.Before;
@@ -62,8 +59,7 @@ public class PictureBrowsingTest {
 
   /** Sends the broadcast for surf 0 and gives the field it opened. */
   static EditText openoverlay(ActivityController<MainActivity> controller, Intent intent) {
-    LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(intent.setAction(MainActivity.BROADCAST).putExtra("id", 0));
-    shadowOf(Looper.getMainLooper()).idle();
+    MainActivityTest.send(controller, intent);
     ViewGroup main = controller.get().findViewById(R.id.rlMain);
     View last = main.getChildAt(main.getChildCount() - 1);
     assertTrue(last instanceof EditText);

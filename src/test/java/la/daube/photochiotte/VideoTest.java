@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.widget.EditText;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,13 +73,8 @@ public class VideoTest {
     controller.pause().stop().destroy();
   }
 
-  private void send(Intent intent) {
-    LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(intent.setAction(MainActivity.BROADCAST).putExtra("id", 0));
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
   private MPVLib startvideo(String file) throws Exception {
-    send(new Intent().putExtra("goal", "startvideo").putExtra("cefichier", new File(pictures, file).getPath()));
+    MainActivityTest.send(controller, new Intent().putExtra("goal", "startvideo").putExtra("cefichier", new File(pictures, file).getPath()));
     assertEquals(Surf.FRAGMENT_TYPE_VIDEO, surf.fragmenttype);
     MPVLib mpvlib = surf.mpvlib;
     waitFor(() -> mpvlib.startfile > 0);
@@ -123,15 +116,7 @@ public class VideoTest {
     waitFor(() -> mpvlib.ispaused);
     assertEquals("yes", mpvlib.getProperty("pause"));
 
-    MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-    ids[1].id = 1;
-    MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-    at[0].x = 100; at[0].y = 100; at[1].x = 200; at[1].y = 200;
-    surf.fragmentView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-    surf.fragmentView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-    Thread.sleep(40);
-    at[1].x = 250;
-    surf.fragmentView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    MainActivityTest.pinch(surf.fragmentView);
     waitFor(() -> mpvlib.videozoom > 0);
 
     // a wide video in the surf: the frame keeps its aspect
@@ -154,7 +139,7 @@ public class VideoTest {
   @Test
   public void startbrowserStopsThePlayer() throws Exception {
     MPVLib mpvlib = startvideo("v/long.wav");
-    send(new Intent().putExtra("goal", "startbrowser"));
+    MainActivityTest.send(controller, new Intent().putExtra("goal", "startbrowser"));
     assertTrue(mpvlib.isshutdown);
     assertNull(surf.mpvlib);
     assertNull(mpvlib.getProperty("stream-path"));
