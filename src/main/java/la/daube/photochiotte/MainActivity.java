@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -24,6 +25,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
+
+import java.util.Map;
 
 import la.daube.photochiotte.databinding.ActivityMainBinding;
 
@@ -39,6 +42,26 @@ public class MainActivity extends FragmentActivity {
     private ActivityMainBinding binding;
     private Gallery model;
     private TextView messageview;
+
+    /**
+     * An input overlay: it places its field in the layout and does its work when the field is
+     * validated.
+     */
+    private interface Overlay {
+        void open(Context context, Intent intent, Gallery model, RelativeLayout layout, EditText input, Button validate);
+    }
+
+    // the overlays by goal; the online site's is opened by onlinesite
+    private static final Map<String, Overlay> OVERLAYS = Map.of(
+            "search", IntentSearch::new,
+            "customfilter", IntentCustomFilter::new,
+            "destinationfolder", IntentDestinationFolder::new,
+            "inputsurfgeneric", IntentInputSurfGeneric::new,
+            "lockscreenwidgetconf", IntentLockscreenWidgetConf::new,
+            "renameprefix", IntentRenamePrefix::new,
+            "rootinstall", IntentRootInstall::new,
+            "searchmusic", IntentSearchMusic::new,
+            "searchtor", IntentSearchTor::new);
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -57,24 +80,8 @@ public class MainActivity extends FragmentActivity {
                 showfragment(id, new FragmentDrawing(), intent.getStringExtra("cefichier"));
             } else if (goal.startsWith("startgame") && id >= 0 && id < model.surf.size()) {
                 startgame(id, goal, intent.getStringExtra("cefichier"));
-            } else if (goal.equals("search")) {
-                new IntentSearch(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
-            } else if (goal.equals("customfilter")) {
-                new IntentCustomFilter(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
-            } else if (goal.equals("destinationfolder")) {
-                new IntentDestinationFolder(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
-            } else if (goal.equals("inputsurfgeneric")) {
-                new IntentInputSurfGeneric(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
-            } else if (goal.equals("lockscreenwidgetconf")) {
-                new IntentLockscreenWidgetConf(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
-            } else if (goal.equals("renameprefix")) {
-                new IntentRenamePrefix(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
-            } else if (goal.equals("rootinstall")) {
-                new IntentRootInstall(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
-            } else if (goal.equals("searchmusic")) {
-                new IntentSearchMusic(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
-            } else if (goal.equals("searchtor")) {
-                new IntentSearchTor(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
+            } else if (OVERLAYS.containsKey(goal)) {
+                OVERLAYS.get(goal).open(MainActivity.this, intent, model, binding.rlMain, new EditText(MainActivity.this), new Button(MainActivity.this));
             } else if (goal.equals("onlinesite")) {
                 onlinesite(intent);
             }
