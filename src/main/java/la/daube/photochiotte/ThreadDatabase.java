@@ -109,7 +109,10 @@ public class ThreadDatabase implements Runnable {
         int n = m;
         for (; model.preferences.getString(prefix + (n + 1), null) != null; n++) {
             editor.putString(prefix + n, model.preferences.getString(prefix + (n + 1), null));
-            editor.putBoolean(prefix + "autoload" + n, model.preferences.getBoolean(prefix + "autoload" + (n + 1), false));
+            // only the online sites' slots have an autoload choice
+            if (model.preferences.contains(prefix + "autoload" + (n + 1))) {
+                editor.putBoolean(prefix + "autoload" + n, model.preferences.getBoolean(prefix + "autoload" + (n + 1), false));
+            }
         }
         editor.remove(prefix + n).remove(prefix + "autoload" + n).commit();
     }
