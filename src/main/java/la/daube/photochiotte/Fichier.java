@@ -1,13 +1,10 @@
 package la.daube.photochiotte;
 
 /**
- * A file of the catalogue (table Fichier): its path, the path of its folder, and whether it is in
- * the live wallpaper's selection and in the lock screen's.
+ * A file of the catalogue (table Fichier): its path and the path of its folder.
  */
 public class Fichier {
     public int uid;
     public String fichier;
     public String dossier;
-    public boolean wallpaperselected;
-    public boolean lockscreenselected;
 }
