@@ -25,7 +25,6 @@ JNI(LaunchServer)(JNIEnv *env, jclass c, jstring dir, jstring bootstraps, jint s
     pthread_mutex_lock(&lock);
     srand((unsigned) time(NULL) ^ (unsigned) (size_t) &key);
     for (int i = 0; i < 6; i++) key[i] = (unsigned char) rand();
-    memset(counters, 0, sizeof(counters));
     running = 1;
     while (running) pthread_cond_wait(&stopped, &lock);
     pthread_mutex_unlock(&lock);
@@ -35,6 +34,8 @@ JNI(LaunchServer)(JNIEnv *env, jclass c, jstring dir, jstring bootstraps, jint s
 JNI(StopServer)(JNIEnv *env, jclass c) {
     pthread_mutex_lock(&lock);
     running = 0;
+    // the next server begins at 0; a search given before it starts counts for it
+    memset(counters, 0, sizeof(counters));
     pthread_cond_broadcast(&stopped);
     pthread_mutex_unlock(&lock);
     return 0;

@@ -73,6 +73,13 @@ public class DiscoverTest {
     // the notification's button stops the server
     service.withIntent(new Intent("discoverquit").setClass(app, backgroundService.class)).startCommand(0, 1);
     waitFor(() -> !discover.surveythreadrunning);
+
+    // a server started again begins at 0, with a new key
+    String key = discover.PUBKEY;
+    done(openoverlay(controller, new Intent().putExtra("goal", "searchtor")), "fish");
+    ThreadDiscover again = service.get().threaddiscover;
+    assertTrue(again != discover);
+    waitFor(() -> again.PUBKEY.matches("[0-9a-f]{12}") && !again.PUBKEY.equals(key) && again.STATUS_SEARCH_KEYWORDS == 1);
   }
 
   @Test
