@@ -146,17 +146,21 @@ public class backgroundService extends Service {
     private void startmusic() {
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("playmusic", true).commit();
         final ThreadMusic music = new ThreadMusic(this);
-        threadmusic = music;
-        if (refresher != null && refresher.isAlive()) {
-            return;
+        // its survey thread says when it runs
+        for (int i = 0; i < 100 && !music.surveythreadrunning; i++) {
+            sleep(10);
+        }
+        synchronized (this) {
+            threadmusic = music;
+            // the refresher of the music before may have left the foreground
+            startForeground(NOTIFICATION, notification());
+            if (refresher != null) {
+                return;
+            }
         }
         refresher = new Thread(() -> {
             String shown = "";
-            // the thread starts with the music's survey thread
-            for (int i = 0; i < 100 && threadmusic != null && !threadmusic.surveythreadrunning; i++) {
-                sleep(10);
-            }
-            while (musicruns()) {
+            while (!refresherleaves()) {
                 ThreadMusic m = threadmusic;
                 String state = m.getname() + m.ispaused() + m.optionaudioplayerrandom;
                 if (!state.equals(shown)) {
@@ -169,11 +173,22 @@ public class backgroundService extends Service {
                 }
                 sleep(200);
             }
-            if (running == this) {
-                stopForeground(STOP_FOREGROUND_REMOVE);
-            }
         });
         refresher.start();
+    }
+
+    /**
+     * The refresher leaves, and the service the foreground, once no music runs.
+     */
+    private synchronized boolean refresherleaves() {
+        if (musicruns()) {
+            return false;
+        }
+        refresher = null;
+        if (running == this) {
+            stopForeground(STOP_FOREGROUND_REMOVE);
+        }
+        return true;
     }
 
     private static void sleep(long ms) {

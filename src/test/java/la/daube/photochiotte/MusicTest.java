@@ -130,6 +130,19 @@ public class MusicTest {
     waitFor(() -> ((ImageView) notificationviews().findViewById(R.id.mediarandom)).getDrawable() != null
         && shadowOf(((ImageView) notificationviews().findViewById(R.id.mediarandom)).getDrawable()).getCreatedFromResId() == R.drawable.mediarandomoff);
 
+    // the collection button plays the next collection, and the service stays in the foreground
+    File more = temp.newFolder("more");
+    VideoTest.wav(new File(more, "blues/five.wav"), 30);
+    preferences.edit().putInt("musiccollectionnamel", 2).putString("musiccollectionname1", "more")
+        .putString("musiccollectionaddress1", more.getPath()).commit();
+    click(notificationviews(), R.id.mediacollection);
+    waitFor(() -> playing().startsWith(more.getPath()));
+    // the refresher of the music before has had its turn
+    Thread.sleep(300);
+    assertFalse(shadowOf(service.get()).isForegroundStopped());
+    assertTrue((shadowOf(service.get()).getLastForegroundNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
+    notificationviews();
+
     click(notificationviews(), R.id.mediaquit);
     waitFor(() -> !preferences.getBoolean("playmusic", true));
   }
