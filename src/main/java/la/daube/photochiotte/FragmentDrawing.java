@@ -750,9 +750,21 @@ public class FragmentDrawing extends Fragment {
             }
 
 
-            /** ACTION_POINTER_UP : un pointeur non primaire se relève, rien à faire */
+            /** ACTION_POINTER_UP : un pointeur se relève, les autres restent ; si c'est celui qui dessine, son trait finit ici */
 
             else if (actionCode == MotionEvent.ACTION_POINTER_UP) {
+
+                if (!wetouchedmenuascenseur && !onacliquemenudessiner && (mptrid == pointerids[0])
+                        && !((mysurf.drawmovezoom) || (mysurf.drawmoveresize) || (mysurf.drawmovemenusize) || (mysurf.drawmenusize) || (mysurf.selectedtrace==14))) {
+                    try {
+                        model.commandethreaddrawing.put(new String[]{String.valueOf(myid), "trace", "f", String.valueOf(ev.getX(actionIndex)), String.valueOf(ev.getY(actionIndex)),
+                                String.valueOf(ev.getPressure(actionIndex)),String.valueOf(ev.getAxisValue(MotionEvent.AXIS_TILT,actionIndex)),String.valueOf(ev.getAxisValue(MotionEvent.AXIS_DISTANCE,actionIndex))});
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    // the slot is free again: a pointer that lands later starts a new stroke
+                    pointerids[0] = -99;
+                }
 
             }
 
@@ -1161,9 +1173,9 @@ public class FragmentDrawing extends Fragment {
 
 
 
-                        // For ACTION_MOVE the action index is 0, so this passes only when the
-                        // slot-0 pointer is the first pointer in the event.
-                        if ((pointerids[0] != -99) && (mptrid == pointerids[0])) {
+                        // The slot-0 pointer draws wherever it stands in the event, a palm that
+                        // touched first included.
+                        if (pointerids[0] != -99) {
 
 
                             final int newindex = ev.findPointerIndex(pointerids[0]);

@@ -215,7 +215,8 @@ public class FragmentGameBounceCurve extends Fragment {
         this.isrunning = false;
         this.isreallyrunning = false;
         // Both flags are cleared first so the physics loop and onDraw stop using the bitmaps.
-        mWood.recycle();
+        // Without its picture the game made no board.
+        if (mWood != null) mWood.recycle();
     }
 
     private static final String TAG = "YYYfg1";
@@ -358,7 +359,9 @@ public class FragmentGameBounceCurve extends Fragment {
         if (this.mysurf.isincache(this.cefichier)) {
             this.mamaow=this.mysurf.getcachedbitmap(this.cefichier);
         }
-        // The picture must already be in the cache: this line and traitementimage read its size.
+        // The picture must still be in the cache: this line and traitementimage read its size.
+        // Without it there is no game and no view.
+        else return null;
         llog.d(TAG,this.cefichier + " : " +this.mamaow.getWidth()+" xxxxx "+this.mamaow.getHeight());
 
         // demarrage builds mBitmap and mWood, which the SimulationView constructor reads.
@@ -1132,8 +1135,11 @@ public class FragmentGameBounceCurve extends Fragment {
                     this.libre[newx+(newy)*taboulco]=false;
                 }
             }
+            // Stopped with no neighbour to step into: the next slot was never filled.
+            if (maxic!=-1 && bloqueo==false) maxic=i+1;
         }
-        // Only the first maxic steps are kept.
+        // Only the first maxic steps are kept, all of them when the walk filled the grid.
+        if (maxic==-1) maxic=numbblocks;
         int[][] localechemin2 = new int[maxic][2];
         for(int i=0;i<maxic;i++) {
             localechemin2[i][0]=localechemin[i][0];
@@ -2193,6 +2199,9 @@ public class FragmentGameBounceCurve extends Fragment {
             int nombrefin=nombre;
             int scaurefin=scaure;
             int nbumsfin=nbums;
+            // Fewer shots than the best so far become the best, under the key it was read from.
+            int coco3fin=(int)Math.ceil((double)colonnesfin*(double)lignesfin*completenessfin);
+            if (scaurefin<maxicola) model.preferences.edit().putInt(nombrefin+"bou"+nbumsfin+"nce"+coco3fin, scaurefin).commit();
 
             // Asks the activity to return to the browser for this fragment's id.
             Intent intent = new Intent();

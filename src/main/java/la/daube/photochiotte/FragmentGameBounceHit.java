@@ -205,7 +205,8 @@ public class FragmentGameBounceHit extends Fragment {
         logg("onDestroy()");
         isrunning=false;
         isreallyrunning=false;
-        mWood.recycle();
+        // without its picture the game made no board
+        if (mWood != null) mWood.recycle();
     }
 
     private void logg(String xx){
@@ -1126,8 +1127,8 @@ public class FragmentGameBounceHit extends Fragment {
             // order: right, up, left, down.
             if (ntmax>0) roligne = random.nextInt(ntmax);
             else {
-                // No free neighbour: the walk stops here and the returned length is i+2.
-                lastwhile=i+2;
+                // No free neighbour: the walk stops here and the returned length is i+1.
+                lastwhile=i+1;
             }
             int cccptt=-1;
             boolean elbloc=false;
@@ -1213,7 +1214,7 @@ public class FragmentGameBounceHit extends Fragment {
      * For each free neighbour, nscan counts that neighbour's own free neighbours. The walk prefers
      * the neighbours with the fewest exits (m), and among them those with two more free cells
      * straight ahead; the choice then widens step by step. Neighbours with no exit at all are
-     * flagged directly. Returns 0 when no neighbour is free.
+     * flagged directly. Returns how many are flagged, 0 when no neighbour is free.
      */
     public int scan(int x,int y,int nli,int nco){
         int[] compt={0, 0, 0, 0};
@@ -1273,6 +1274,10 @@ public class FragmentGameBounceHit extends Fragment {
                 if (compt[i]>m){ validecoord[i]=true; countt++; }
             }
         }
+        // Every flagged neighbour counts, those with no exit included, as the walk picks among
+        // all the flags.
+        countt=0;
+        for(int i=0;i<4;i++){ if (validecoord[i]) countt++; }
 
         return countt;
     }
@@ -1600,10 +1605,14 @@ public class FragmentGameBounceHit extends Fragment {
                 areduire=false;
             }
             // The game ends after 150 consecutive ticks with every ball in a hole; a tick with any
-            // free ball restarts the count.
+            // free ball restarts the count. Fewer shots than the best so far become the best, under
+            // the key the setup read it from.
             if(countpiege==0){
                 cptenbreplaces++;
-                if(cptenbreplaces==150) cestfini();
+                if(cptenbreplaces==150) {
+                    if(scaure<maxicola) model.preferences.edit().putInt(""+nombre+"bou"+nbums+"nce"+(int)Math.ceil((coco)*(lili)*completeness), scaure).commit();
+                    cestfini();
+                }
             }else{
                 cptenbreplaces=0;
             }
@@ -2505,6 +2514,8 @@ public class FragmentGameBounceHit extends Fragment {
                     if(clickquicknavmenu){
                         if((mysurf.SettingsXmin<clicktohandlex)&&(clicktohandlex<cornerright3)&&(bastop<clicktohandley)&&(clicktohandley<avelefer)) {
                             tempscalcul-=(int)(tempscalculpower*1.0);
+                            // no tick is shorter than no wait at all
+                            if(tempscalcul<0) tempscalcul=0;
                             clickquicknavmenu=false;
                         }
                     }

@@ -33,7 +33,7 @@ import java.util.Random;
 public class FragmentGamePuzzle extends Fragment {
 
     private static final String TAG = "YYYfg3";
-    private static Handler mChildHandler;
+    private Handler mChildHandler;
     private TutorialThread _thread;
     public OnFragmentInteractionListener fragmentlistener;
 
@@ -130,6 +130,10 @@ public class FragmentGamePuzzle extends Fragment {
         super.onDestroy();
 
         llog.d(TAG, myid+" "+"onDestroy()");
+        // the game thread ends with the game, won or not
+        if (mChildHandler != null) mChildHandler.getLooper().quit();
+        // without its picture the game made no board
+        if (mWood == null) return;
         // libérer la mémoire
         mWood.recycle();
         // Releases the bitmaps built in onCreateView. parterre and pasterre hold parta entries.
@@ -216,12 +220,6 @@ public class FragmentGamePuzzle extends Fragment {
         supernw= model.gamecolumns;
         supernh = model.gamelines;
         prefcouleur= model.preferences.getInt("grid_color", Color.YELLOW);
-        // la clef des masicola est (maximz4378) pour 43 colonnes et 78 lignes
-        String s = "maximz"+supernw+supernh;
-
-        // Best score is stored under "maximz" followed by the column and row counts. It is 50000
-        // when none has been saved yet and is shown next to the move counter.
-        maxicola=model.preferences.getInt(s, 50000);
 
 
 
@@ -229,6 +227,8 @@ public class FragmentGamePuzzle extends Fragment {
 
         if (mysurf.isincache(cefichier))
         { mamaow=mysurf.getcachedbitmap(cefichier); }
+        // the picture has left the cache: no game, no view
+        else return null;
 
 
         // If the image is wider than high, swap the number of rows and columns
@@ -237,6 +237,12 @@ public class FragmentGamePuzzle extends Fragment {
             // columns by 4 rows.
             int echange = supernh; supernh=supernw; supernw=echange;
         }
+        // la clef des masicola est (maximz4378) pour 43 colonnes et 78 lignes, celles du jeu
+        String s = "maximz"+supernw+supernh;
+
+        // Best score is stored under "maximz" followed by the column and row counts. It is 50000
+        // when none has been saved yet and is shown next to the move counter.
+        maxicola=model.preferences.getInt(s, 50000);
         Bitmap mWood2; // background of the screen dimension
         // load the source bitmap
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -286,7 +292,7 @@ public class FragmentGamePuzzle extends Fragment {
                     triche1[0]=triche0[0];triche1[1]=triche0[1];
                     pleasemove=true;
 
-                    Message m=new Message();Bundle b=new Bundle();b.putFloatArray("posarray",triche0);b.putInt("status",444719);m.obj=b;if (mChildHandler != null) mChildHandler.sendMessage(m);
+                    Message m=new Message();Bundle b=new Bundle();b.putFloatArray("posarray",triche0.clone());b.putInt("status",444719);m.obj=b;if (mChildHandler != null) mChildHandler.sendMessage(m);
                     return true;
                 }
                 //on suit le doigt
@@ -305,16 +311,16 @@ public class FragmentGamePuzzle extends Fragment {
                         // message once that loop ends.
                         pleasemove=false;
 
-                        Message m=new Message();Bundle b=new Bundle();b.putFloatArray("posarray",triche0);b.putInt("status",2);m.obj=b;if (mChildHandler != null) mChildHandler.sendMessage(m);
+                        Message m=new Message();Bundle b=new Bundle();b.putFloatArray("posarray",triche0.clone());b.putInt("status",2);m.obj=b;if (mChildHandler != null) mChildHandler.sendMessage(m);
                         return false;
                     }
-                    if (rotage) {Message m=new Message();Bundle b=new Bundle();b.putFloatArray("posarray",triche0);b.putInt("status",2);m.obj=b;if (mChildHandler != null) mChildHandler.sendMessage(m);}
+                    if (rotage) {Message m=new Message();Bundle b=new Bundle();b.putFloatArray("posarray",triche0.clone());b.putInt("status",2);m.obj=b;if (mChildHandler != null) mChildHandler.sendMessage(m);}
                     else {touche[0] = event.getX(); touche[1] = event.getY();
                         pleasemove=false;
                         triche1[0]=touche[0]; triche1[1]=touche[1];
                         // The up point is the drop cell. Status 3 swaps the pieces under the down
                         // and up points.
-                        Message m=new Message();Bundle b=new Bundle();b.putFloatArray("posarray",triche0);b.putFloatArray("posarray2",triche1);b.putInt("status",3);m.obj=b;if (mChildHandler != null) mChildHandler.sendMessage(m);
+                        Message m=new Message();Bundle b=new Bundle();b.putFloatArray("posarray",triche0.clone());b.putFloatArray("posarray2",triche1.clone());b.putInt("status",3);m.obj=b;if (mChildHandler != null) mChildHandler.sendMessage(m);
                     }
                 }
                 return false;
@@ -431,7 +437,7 @@ public class FragmentGamePuzzle extends Fragment {
     class TutorialThread extends Thread {
         private SurfaceHolder _surfaceHolder;
         private Panel _panel;
-        private boolean _run = false;
+        private volatile boolean _run = false;
         private Canvas c;
         private int vide=0;
         private int votrecompteur=0;
@@ -621,8 +627,8 @@ public class FragmentGamePuzzle extends Fragment {
                         if  (velephant == 2) {
                             parray = (bundle.getFloatArray("posarray"));
                             float tx = (parray[0] - decalw), ty = (parray[1] - decalh);
-                            if ((tx >= 0 && tx <= (supernw * wt)))
-                                if ((ty >= 0 && ty <= (supernh * ht))) {
+                            if ((tx >= 0 && tx < (supernw * wt)))
+                                if ((ty >= 0 && ty < (supernh * ht))) {
                                     int tx2 = (int) Math.floor(tx / wt);
                                     int ty2 = (int) Math.floor(ty / ht);
                                     // Cells are numbered column by column: index = row +
@@ -654,8 +660,8 @@ public class FragmentGamePuzzle extends Fragment {
                         if  (velephant ==  2) {
                             parray = (bundle.getFloatArray("posarray"));
                             float tx = (parray[0] - decalw), ty = (parray[1] - decalh);
-                            if ((tx >= 0 && tx <= (supernw * wt)))
-                                if ((ty >= 0 && ty <= (supernh * ht))) {
+                            if ((tx >= 0 && tx < (supernw * wt)))
+                                if ((ty >= 0 && ty < (supernh * ht))) {
                                     int tx2 = (int) Math.floor(tx / wt);
                                     int ty2 = (int) Math.floor(ty / ht);
                                     int ty3 = ty2 + (tx2 * supernh);
@@ -679,10 +685,10 @@ public class FragmentGamePuzzle extends Fragment {
         {
             double tx = ((double) p1[0] - decalw), ty = ((double) p1[1] - decalh);
             double tx1 = ((double) p2[0] - decalw), ty1 = ((double) p2[1] - decalh);
-            if ((tx >= 0 && tx <= (supernw * wt)))
-                if ((ty >= 0 && ty <= (supernh * ht)))
-                    if ((tx1 >= 0 && tx1 <= (supernw * wt)))
-                        if ((ty1 >= 0 && ty1 <= (supernh * ht))) {
+            if ((tx >= 0 && tx < (supernw * wt)))
+                if ((ty >= 0 && ty < (supernh * ht)))
+                    if ((tx1 >= 0 && tx1 < (supernw * wt)))
+                        if ((ty1 >= 0 && ty1 < (supernh * ht))) {
                             int tx2 = (int) Math.floor(tx / wt); int ty2 = (int) Math.floor(ty / ht);
                             int ty3 = ty2 + (tx2 * supernh);
                             int tx12 = (int) Math.floor(tx1 / wt); int ty12 = (int) Math.floor(ty1 / ht);
@@ -710,8 +716,8 @@ public class FragmentGamePuzzle extends Fragment {
         {
             double tx = ((double) p1[0] - decalw), ty = ((double) p1[1] - decalh);
 
-            if ((tx >= 0 && tx <= (supernw * wt)))
-                if ((ty >= 0 && ty <= (supernh * ht)))  {
+            if ((tx >= 0 && tx < (supernw * wt)))
+                if ((ty >= 0 && ty < (supernh * ht)))  {
                     int tx2 = (int) Math.floor(tx / wt); int ty2 = (int) Math.floor(ty / ht);
                     int ty3 = ty2 + (tx2 * supernh); //position du bout de puzzle touché
                     // Offset of the finger inside the touched piece. A touch at 130,210 on a piece
@@ -985,14 +991,15 @@ public class FragmentGamePuzzle extends Fragment {
     //appelé lorsque le joueur a gagné le puzzle dans la méthode trich
     public void terminetout(boolean test, int score)
     {
-        // Status 0 asks for the end screen, and quitting the Looper ends the game thread.
-        if (mChildHandler != null) {Message m=new Message();Bundle b=new Bundle();b.putInt("status",0);m.obj=b;mChildHandler.sendMessage(m); mChildHandler.getLooper().quit();}
+        // Status 0 asks for the end screen, and quitting the Looper once it is handled ends the
+        // game thread.
+        if (mChildHandler != null) {Message m=new Message();Bundle b=new Bundle();b.putInt("status",0);m.obj=b;mChildHandler.sendMessage(m); mChildHandler.getLooper().quitSafely();}
         else llog.d(TAG, "error childhandler null+++++++++++++++++++++++++++");
         // Saves this game's move count as the score under the same key form, with a synchronous
-        // commit.
+        // commit, when it beats the best so far.
         SharedPreferences.Editor editor = model.preferences.edit();
         // la clef des masicola est maximz4378 pour 43 colonnes et 78 lignes
-        editor.putInt("maximz"+supernw+supernh, score);
+        if (score < maxicola) editor.putInt("maximz"+supernw+supernh, score);
         editor.commit();
 
         // ask the activity to go back to the browser

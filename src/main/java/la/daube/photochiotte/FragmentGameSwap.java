@@ -67,7 +67,7 @@ public class FragmentGameSwap extends Fragment {
     private volatile boolean triche = false;
     private volatile int[] mixpose;
     private final int taille = 25;
-    private static Handler mChildHandler;
+    private Handler mChildHandler;
     public OnFragmentInteractionListener fragmentlistener;
     private int prefcouleur;
 
@@ -136,6 +136,10 @@ public class FragmentGameSwap extends Fragment {
         llog.d(TAG, myid + " onDestroy()");
 
 
+        // The game thread ends with the game, won or not.
+        if (mChildHandler != null) mChildHandler.getLooper().quit();
+        // Without its picture the game made no board.
+        if (mWood == null) return;
         // Bitmaps are released explicitly when the fragment is destroyed.
         mWood.recycle();
         for (int i = 0; i < parterre.length; i++) {
@@ -218,9 +222,6 @@ public class FragmentGameSwap extends Fragment {
         supernh = model.gamelines;
 
         prefcouleur = model.preferences.getInt("grid_color", Color.YELLOW);
-        String sc = "maximz" + supernw + supernh;
-        // Best stored count for this grid size, defaulting to 50000, shown next to the move count.
-        maxicola = model.preferences.getInt(sc, 50000);
 
         largeur = model.surf.get(myid).mywidth;
         hauteur = model.surf.get(myid).myheight;
@@ -228,6 +229,9 @@ public class FragmentGameSwap extends Fragment {
         // The puzzle image is taken only from this surf's cache.
         if (mysurf.isincache(cefichier) == true) {
             mamaow = mysurf.getcachedbitmap(cefichier);
+        } else {
+            // the picture has left the cache: no game, no view
+            return null;
         }
 
         // A landscape image swaps the column and row counts so that pieces stay closer to square.
@@ -236,6 +240,9 @@ public class FragmentGameSwap extends Fragment {
             supernh = supernw;
             supernw = temporaire;
         }
+        String sc = "maximz" + supernw + supernh;
+        // Best stored count for the grid played, defaulting to 50000, shown next to the move count.
+        maxicola = model.preferences.getInt(sc, 50000);
 
         BitmapFactory.Options optionsn = new BitmapFactory.Options();
         // The background needs no alpha, so RGB_565 is enough and uses half the memory of
@@ -293,10 +300,10 @@ public class FragmentGameSwap extends Fragment {
                     if (Math.abs(triche1[0] - touche[0]) < wwth && Math.abs(triche1[1] - touche[1]) < wwth) {
                         Message message1 = new Message();
                         Bundle bundle1 = new Bundle();
-                        bundle1.putFloatArray("posarray", triche1);
+                        bundle1.putFloatArray("posarray", triche1.clone());
                         bundle1.putInt("status", 22);
                         message1.obj = bundle1;
-                        mChildHandler.sendMessage(message1);
+                        if (mChildHandler != null) mChildHandler.sendMessage(message1);
                         return false;
                     }
                     touche[0] = event.getX();
@@ -304,11 +311,13 @@ public class FragmentGameSwap extends Fragment {
                     if (!triche) {//si il veut pas tricher, c normal
                         Message message1 = new Message();
                         Bundle bundle1 = new Bundle();
-                        bundle1.putFloatArray("posarray", touche);
-                        bundle1.putFloatArray("posarray0", triche1);
+                        // each message its own copy of the points: the next touch writes them
+                        // again while this one may still wait
+                        bundle1.putFloatArray("posarray", touche.clone());
+                        bundle1.putFloatArray("posarray0", triche1.clone());
                         bundle1.putInt("status", 2);
                         message1.obj = bundle1;
-                        mChildHandler.sendMessage(message1);
+                        if (mChildHandler != null) mChildHandler.sendMessage(message1);
                     } else {
                         // In cheat mode, the first release only records a point and the second
                         // sends both points for a swap. onDrawFirst resets triche0[0] to -1 when
@@ -322,11 +331,11 @@ public class FragmentGameSwap extends Fragment {
 
                             Message message1 = new Message();
                             Bundle bundle1 = new Bundle();
-                            bundle1.putFloatArray("posarray", triche0);
-                            bundle1.putFloatArray("posarray2", triche1);
+                            bundle1.putFloatArray("posarray", triche0.clone());
+                            bundle1.putFloatArray("posarray2", triche1.clone());
                             bundle1.putInt("status", 3);
                             message1.obj = bundle1;
-                            mChildHandler.sendMessage(message1);
+                            if (mChildHandler != null) mChildHandler.sendMessage(message1);
                         }
                     }
 
@@ -765,7 +774,7 @@ public class FragmentGameSwap extends Fragment {
 
         private SurfaceHolder _surfaceHolder;
         private Panel _panel;
-        private boolean _run = false;
+        private volatile boolean _run = false;
         private Canvas currentCanvas;
         private int vide = 0, votrecompteur = 0, sacc = 12;
         private long pooose = 0;
@@ -947,8 +956,8 @@ public class FragmentGameSwap extends Fragment {
                             float[] touchez0 = bundle2.getFloatArray("posarray0");
                             double filewposition = touchez[0] - decalw;
                             double fileyposition = touchez[1] - decalh;
-                            if (filewposition < 0 || filewposition > supernw * wt ||
-                                    fileyposition < 0 || fileyposition > supernh * ht) {
+                            if (filewposition < 0 || filewposition >= supernw * wt ||
+                                    fileyposition < 0 || fileyposition >= supernh * ht) {
                             } else {//on eclate tout
                                 int simuliww = (int) Math.floor(filewposition / wt);
                                 int simuliwh = (int) Math.floor(fileyposition / ht);
@@ -1047,8 +1056,8 @@ public class FragmentGameSwap extends Fragment {
                             float[] touchez1 = bundle2.getFloatArray("posarray");
                             double filewposition = touchez1[0] - decalw;
                             double fileyposition = touchez1[1] - decalh;
-                            if (filewposition < 0 || filewposition > supernw * wt ||
-                                    fileyposition < 0 || fileyposition > supernh * ht) {
+                            if (filewposition < 0 || filewposition >= supernw * wt ||
+                                    fileyposition < 0 || fileyposition >= supernh * ht) {
                             } else {//desmafifier un des butes
                                 int simuliww = (int) Math.floor(filewposition / wt);
                                 int simuliwh = (int) Math.floor(fileyposition / ht);
@@ -1065,8 +1074,8 @@ public class FragmentGameSwap extends Fragment {
                             float[] touchez1 = bundle2.getFloatArray("posarray");
                             double filewposition = touchez1[0] - decalw;
                             double fileyposition = touchez1[1] - decalh;
-                            if (filewposition < 0 || filewposition > supernw * wt ||
-                                    fileyposition < 0 || fileyposition > supernh * ht) {
+                            if (filewposition < 0 || filewposition >= supernw * wt ||
+                                    fileyposition < 0 || fileyposition >= supernh * ht) {
                             } else {//desmafifier un des butes
                                 int simuliww = (int) Math.floor(filewposition / wt);
                                 int simuliwh = (int) Math.floor(fileyposition / ht);
@@ -1182,10 +1191,10 @@ public class FragmentGameSwap extends Fragment {
             double fileyposition = touchez1[1] - decalh;
             double filewposition2 = touchez2[0] - decalw;
             double fileyposition2 = touchez2[1] - decalh;
-            if (filewposition < 0 || filewposition > supernw * wt ||
-                    fileyposition < 0 || fileyposition > supernh * ht ||
-                    filewposition2 < 0 || filewposition2 > supernw * wt ||
-                    fileyposition2 < 0 || fileyposition2 > supernh * ht) {
+            if (filewposition < 0 || filewposition >= supernw * wt ||
+                    fileyposition < 0 || fileyposition >= supernh * ht ||
+                    filewposition2 < 0 || filewposition2 >= supernw * wt ||
+                    fileyposition2 < 0 || fileyposition2 >= supernh * ht) {
             } else {//desmafifier un des butes
 
                 int simuliww = (int) Math.floor(filewposition / wt);
@@ -1213,9 +1222,9 @@ public class FragmentGameSwap extends Fragment {
     }
 
     /**
-     * Posts status 0 and quits the game thread's looper, so run() returns once the current message
-     * is handled. The score replaces whatever was stored under "maximz" plus columns and rows,
-     * e.g. "maximz46". A finish by cheating stores 0.
+     * Posts status 0 and quits the game thread's looper, so run() returns once that message is
+     * handled. A score below the best stored under "maximz" plus columns and rows, e.g.
+     * "maximz46", replaces it; a finish by cheating (score 0) stores nothing.
      */
     public void terminetout(final boolean affiche, int score) {
         if (null != mChildHandler) {
@@ -1224,14 +1233,14 @@ public class FragmentGameSwap extends Fragment {
             bundle1.putInt("status", 0);
             message1.obj = bundle1;
             mChildHandler.sendMessage(message1);
-            mChildHandler.getLooper().quit();
+            mChildHandler.getLooper().quitSafely();
         } else {
             //logging
             llog.d(TAG, "error childhandler null+++++++++++++++++++++++++++");
         }
         SharedPreferences.Editor nEdit = model.preferences.edit();
         String texteinfo = "maximz" + supernw + supernh;
-        nEdit.putInt(texteinfo, score);
+        if (0 < score && score < maxicola) nEdit.putInt(texteinfo, score);
         // commit() writes synchronously, before the broadcast asks the host to switch this slot
         // back to the browser.
         nEdit.commit();

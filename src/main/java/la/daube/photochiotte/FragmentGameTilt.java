@@ -256,8 +256,8 @@ public class FragmentGameTilt extends Fragment {
             nb=scan(x,y,ligns,colonns);
             // choix picks the choix-th set flag in direction order. When nb is 0 the walk ends
             // with nb2 = comt+2, which keeps the current cell and the next slot. Choix 0 still
-            // steps into the first flagged zero-exit neighbour if there is one; otherwise that
-            // slot keeps its default (0,0).
+            // steps into the first flagged zero-exit neighbour if there is one; otherwise the
+            // walk ends at comt+1, without the slot that was never filled.
             if(nb>0){choix=r5.nextInt(nb);}else{nb2=comt+2;choix=0;}
             int nbrr=-1;boolean yyy=false;
             for(int rr=0;yyy==false && rr<4;rr++){
@@ -271,8 +271,11 @@ public class FragmentGameTilt extends Fragment {
                     libre[xn+(yn*colonns)]=false;
                 }                
             }
+            if(nb2!=-1 && yyy==false){nb2=comt+1;}
         }
-        // Only the visited prefix of nb2 entries is returned.
+        // Only the visited prefix of nb2 entries is returned, all of them when the walk filled
+        // the grid.
+        if(nb2==-1){nb2=ligns*colonns;}
         int[][] checkemminret=new int[nb2][2];
         for(int uu=0;uu<nb2;uu++){
             checkemminret[uu][0]=cheminint[uu][0];checkemminret[uu][1]=cheminint[uu][1];
@@ -332,8 +335,8 @@ public class FragmentGameTilt extends Fragment {
     public void onDestroy(){
         super.onDestroy();llog.d(TAG,myid+" onDestroy()");
         // Clearing both flags ends the physics loop and makes the view draw black and release its
-        // bitmaps.
-        isrunning=false;isreallyrunning=false;mWood.recycle();
+        // bitmaps. Without its picture the game made no board.
+        isrunning=false;isreallyrunning=false;if(mWood!=null){mWood.recycle();}
         }
     /**
      * gauss maps [0,1) onto [0,1) through 4(x-0.5)^3+0.5, which bunches values near 0.5: 0 gives
@@ -406,7 +409,8 @@ public class FragmentGameTilt extends Fragment {
         largeur=model.surf.get(myid).mywidth;
         hauteur=model.surf.get(myid).myheight;
 		nwaow=1;
-		if(mysurf.isincache(cefichier)){mamaow=mysurf.getcachedbitmap(cefichier);}
+		// without its picture, which has left the cache, there is no game and no view
+		if(mysurf.isincache(cefichier)){mamaow=mysurf.getcachedbitmap(cefichier);}else{return null;}
         llog.d(TAG,cefichier+" : "+mamaow.getWidth()+" xxxxx "+mamaow.getHeight());
         // demarrage must run before SimulationView is built, because the view copies mXOrigin, the
         // scale factors and mBitmap in its initialisers and constructor.

@@ -834,6 +834,7 @@ public class MPVLib {
 
         // runs only once at least 1000 ms have passed since lastdemuxercachestate
         if ((System.currentTimeMillis() - lastdemuxercachestate) >= 1_000) {
+            lastdemuxercachestate = System.currentTimeMillis();
             String mystring = getProperty("demuxer-cache-state");
 
             // ranges are numbered in order, the first pair becoming start0/end0 and the next
@@ -1153,9 +1154,13 @@ public class MPVLib {
         unobserveProperty("sub-text");
     }
 
+    // the Surface that wraps an attached texture, released once the player lets go of it
+    private Surface texturesurface = null;
+
     public int attachSurface(SurfaceTexture surface) {
         // each call wraps the texture in a new Surface
-        return attachSurface(new Surface(surface), id);
+        texturesurface = new Surface(surface);
+        return attachSurface(texturesurface, id);
     }
 
     public int attachSurface(Surface surface) {
@@ -1163,7 +1168,12 @@ public class MPVLib {
     }
 
     public int detachSurface() {
-        return detachSurface(id);
+        int detached = detachSurface(id);
+        if (texturesurface != null) {
+            texturesurface.release();
+            texturesurface = null;
+        }
+        return detached;
     }
 
     public int command(String[] cmd) {

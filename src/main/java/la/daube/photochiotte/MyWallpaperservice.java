@@ -59,7 +59,8 @@ public class MyWallpaperservice extends WallpaperService {
         // max are fractions of the screen size.
         imageratioscreenmin = Float.parseFloat(sharedpref.getString("imageratioscreenmin","80.0f"))/100.0f;
         imageratioscreenmax = Float.parseFloat(sharedpref.getString("imageratioscreenmax","90.0f"))/100.0f;
-        db = Room.databaseBuilder(context, AppDatabase.class, "database-name").fallbackToDestructiveMigration().build();
+        // One catalogue for the service, whichever of its engines (preview, wallpaper) asks for it.
+        if (db == null) db = Room.databaseBuilder(context, AppDatabase.class, "database-name").fallbackToDestructiveMigration().build();
         lockscreenw = sharedpref.getInt("lockscreenimgw",500);
         lockscreenh = sharedpref.getInt("lockscreenimgh",500);
         wallpaperw = sharedpref.getInt("wallpaperimgw",500);
@@ -84,8 +85,9 @@ public class MyWallpaperservice extends WallpaperService {
         private final Handler handler = new Handler();
         /**
          * Posted on the main-thread handler, but each run starts a worker thread, so the Room
-         * queries, the decoding and the wallpaper upload never run on the main thread. The worker
-         * reposts this runner itself, which keeps the cycle going every drawspeed ms.
+         * queries, the decoding and the wallpaper upload never run on the main thread. While the
+         * engine is visible the worker reposts this runner itself, which keeps the cycle going
+         * every drawspeed ms; becoming visible again starts it anew.
          */
         private final Runnable drawRunner = new Runnable() {
             @Override
@@ -108,7 +110,7 @@ public class MyWallpaperservice extends WallpaperService {
                             // Removing before reposting keeps a single pending run even when both
                             // the lock screen and the wallpaper are enabled.
                             handler.removeCallbacks(drawRunner);
-                            handler.postDelayed(drawRunner, drawspeed);
+                            if (mVisible) handler.postDelayed(drawRunner, drawspeed);
                         }
                         wallpaper = sharedpref.getBoolean("wallpaperimg",false);
                         if(wallpaper){
@@ -122,7 +124,7 @@ public class MyWallpaperservice extends WallpaperService {
                             }
                             drawwallpaper();
                             handler.removeCallbacks(drawRunner);
-                            handler.postDelayed(drawRunner, drawspeed);
+                            if (mVisible) handler.postDelayed(drawRunner, drawspeed);
                         }
                         lastupdate = System.currentTimeMillis();
                     }
@@ -170,11 +172,15 @@ public class MyWallpaperservice extends WallpaperService {
             lockscreenw = width;
             lockscreenh = height;
             // The size changed, so the base is dropped. The next draw rebuilds it at the new
-            // size and repaints the whole frame.
+            // size and repaints the whole frame. A draw under way keeps the engine's lock, so
+            // the base goes only once it is done.
+            synchronized (this) {
             if(lockscreenbitmap!=null){if(!lockscreenbitmap.isRecycled()){lockscreenbitmap.recycle();}lockscreenbitmap=null;}
             wallpaperw = width;
             wallpaperh = height;
+            if(wallpaperw>wallpaperh){maxwh=wallpaperw;}else{maxwh=wallpaperh;}
             if(wallpaperbitmap!=null){if(!wallpaperbitmap.isRecycled()){wallpaperbitmap.recycle();}wallpaperbitmap=null;}
+            }
             handler.removeCallbacks(drawRunner);
             handler.post(drawRunner);
             super.onSurfaceChanged(holder, format, width, height);
@@ -185,8 +191,10 @@ public class MyWallpaperservice extends WallpaperService {
             Log.d(TAG, "onSurfaceDestroyed");
             mVisible = false;
             handler.removeCallbacks(drawRunner);
+            synchronized (this) {
             if(wallpaperbitmap!=null){if(!wallpaperbitmap.isRecycled()){wallpaperbitmap.recycle();}wallpaperbitmap=null;}
             if(lockscreenbitmap!=null){if(!lockscreenbitmap.isRecycled()){lockscreenbitmap.recycle();}lockscreenbitmap=null;}
+            }
             // Reset so a later engine draws immediately on becoming visible.
             lastupdate = System.currentTimeMillis()-1000000L;
             // The service is stopped along with its surface. A new engine reads the preferences
@@ -222,7 +230,7 @@ public class MyWallpaperservice extends WallpaperService {
             super.onVisibilityChanged(visible);
         }
 
-        private void drawwallpaper() {
+        private synchronized void drawwallpaper() {
             int bitmapx,bitmapy,x,y,margex,margey;
             boolean cestdlabase=false;
             // A screen under 50 px on either side, or an empty selection, skips this pass and the
@@ -350,7 +358,7 @@ public class MyWallpaperservice extends WallpaperService {
             }
         }
 
-        private void drawlockscreen() {
+        private synchronized void drawlockscreen() {
             int bitmapx,bitmapy,x,y,margex,margey;
             if(lockscreenimgl>0 && lockscreenw>=50 && lockscreenh>=50) {
                 int cetteimage = random.nextInt(lockscreenimgl);
@@ -456,13 +464,15 @@ public class MyWallpaperservice extends WallpaperService {
             int wf = (int) ((float)imageWidth * xr / ratio);
             int hf = (int) ((float)imageHeight * xr / ratio);
             infojpg2.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            // Decoded at the largest power-of-two reduction that still covers wf x hf, so a
+            // camera photo is never decoded whole.
+            infojpg2.inSampleSize = Math.max(1, Integer.highestOneBit((int) (ratio / xr)));
             infojpg2.inJustDecodeBounds = false;
             Bitmap bitmapinitial = BitmapFactory.decodeFile(leidcette, infojpg2);
             if (bitmapinitial == null) {
                 return null;
             }
-            // The full-size decode is scaled down without filtering, and the full-size copy is
-            // freed at once.
+            // The decode is scaled down without filtering, and the decoded copy is freed at once.
             Bitmap bitmapfinal = Bitmap.createScaledBitmap(bitmapinitial, wf, hf, false);
             bitmapinitial.recycle();
             return bitmapfinal;

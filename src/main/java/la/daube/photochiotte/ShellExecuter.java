@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,9 +32,10 @@ public class ShellExecuter {
     public static final String magiskmodule = "/data/adb/modules/photochiotte" ;
 
     /**
-     * Volatile so the progress thread sees the command thread's write and leaves its loop.
+     * How many commands of executethread still run; a progress thread leaves its loop once all
+     * have ended, so one that ends first does not cut another's short.
      */
-    private volatile boolean travaille = false ;
+    private final AtomicInteger travaille = new AtomicInteger() ;
 
     public ShellExecuter ( Gallery mmodel )
     {
@@ -45,12 +47,12 @@ public class ShellExecuter {
      * then refreshes the app list. With a null model neither happens.
      */
     public void executethread (final List<String> command, final String displaywhilewaiting){
-        travaille = true ;
+        travaille.incrementAndGet() ;
         if ( model != null ) {
             new Thread (new Runnable () {
                 public void run (){
                     long startTime = System.currentTimeMillis () ;
-                    while ( travaille == true ) {
+                    while ( travaille.get() > 0 ) {
                         model.message (displaywhilewaiting + String.format (" - Please wait (%.1fs)", (System.currentTimeMillis () - startTime) / 1000.0f));
                         try {
                             Thread.sleep (500) ;
@@ -68,7 +70,7 @@ public class ShellExecuter {
 
                 execute (command, true, false) ;
 
-                travaille = false ;
+                travaille.decrementAndGet() ;
             }
         }).start () ;
     }
@@ -204,11 +206,12 @@ public class ShellExecuter {
                             break;
                         }
                     }
-                    // The whole dumpsys line becomes the name of a placeholder entry.
+                    // The whole dumpsys line becomes the name of a placeholder entry, kept under
+                    // its package so that later lines and refreshes find it.
                     if (found == false) {
                         AppInfo appInfo = new AppInfo();
                         appInfo.appname = lines[i];
-                        appInfo.packagename = lines[i];
+                        appInfo.packagename = finds[0];
                         appInfo.sourcedir = "unknown service";
                         model.allappinfo.add(appInfo) ;
                         llog.d(TAG, "package not found for service : " + lines[i]);
@@ -250,8 +253,8 @@ public class ShellExecuter {
     }
 
     /**
-     * Writes the commands to su's stdin, waits for it to exit, then reads all of stdout before
-     * stderr. Returns null only when su could not be started. With onlystdout it returns the raw
+     * Writes the commands to su's stdin, reads all of stdout before stderr, then waits for su to
+     * exit. Returns null only when su could not be started. With onlystdout it returns the raw
      * stdout lines; otherwise {exit code, stdout lines prefixed " > ", stderr lines prefixed "E>
      * "}.
      */
@@ -292,17 +295,11 @@ public class ShellExecuter {
                 try { write.close(); } catch ( IOException e ) { e.printStackTrace(); }
         }
 
-        try {
-            if ( proc != null ) {
-                proc.waitFor() ;
-            } else {
-                llog.d(TAG, "proc null") ;
-                if ( model != null && showresults == true ) model.message("Error could not execute command.");
-                return null ;
-            }
-        } catch ( InterruptedException e ) {
-            Log.d(TAG, "InterruptedException e") ;
-            e.printStackTrace(); }
+        if ( proc == null ) {
+            llog.d(TAG, "proc null") ;
+            if ( model != null && showresults == true ) model.message("Error could not execute command.");
+            return null ;
+        }
 
         BufferedReader reader;
 
@@ -343,6 +340,12 @@ public class ShellExecuter {
             errorstreamreader.close();
         } catch (IOException e) { e.printStackTrace(); }
 
+        // Waited for only once its output is read: su blocks while the pipe it writes to is full.
+        try {
+            proc.waitFor() ;
+        } catch ( InterruptedException e ) {
+            Log.d(TAG, "InterruptedException e") ;
+            e.printStackTrace(); }
         int result = proc.exitValue() ;
 
         if ( model != null && showresults == true ) model.message(builder + "Return code = " + result + "\n" + input + "\n" + error );

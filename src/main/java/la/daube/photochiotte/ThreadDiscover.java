@@ -6,6 +6,7 @@ import android.os.Build;
 import androidx.core.content.ContextCompat;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,7 +18,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -278,14 +278,16 @@ public class ThreadDiscover {
 	
 	private String retrievethroughtor(String sincontent) {
 
+        HttpURLConnection urlConnection = null;
+        InputStream inputStream = null;
         try{
 
             // Same local port as TORSOCKSPORT; null is returned on any IOException.
             java.net.Proxy proxysocks = new java.net.Proxy(java.net.Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 9053));
-            HttpURLConnection urlConnection = (HttpURLConnection)new URL(sincontent).openConnection(proxysocks);
+            urlConnection = (HttpURLConnection)new URL(sincontent).openConnection(proxysocks);
             llog.d(TAG ," created connection "+sincontent);
             urlConnection.setRequestMethod("GET");
-            InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
+            inputStream = new BufferedInputStream(urlConnection.getInputStream());
 
             String contentterm =urlConnection.getContentEncoding();
             llog.d(TAG ," encoding "+contentterm );
@@ -295,25 +297,31 @@ public class ThreadDiscover {
             llog.d(TAG ," message "+urlConnection.getResponseMessage());
 
 
-            StringBuffer readfilestring = new StringBuffer();
+            // the bytes read, up to the end of the stream, as UTF-8 text
+            ByteArrayOutputStream readfilestring = new ByteArrayOutputStream();
 
             int l;
             int size = 0;
             byte[] tempbuffer = new byte[128];
-            do{
-                l = inputStream.read(tempbuffer);
-                readfilestring = readfilestring.append(Arrays.toString(tempbuffer));
+            while ((l = inputStream.read(tempbuffer)) != -1) {
+                readfilestring.write(tempbuffer, 0, l);
                 size += l;
-            }while(l >= 128);
+            }
             llog.d(TAG ," inputstream size "+size);
 
-            inputStream.close();
-            return readfilestring.toString();
+            return readfilestring.toString("UTF-8");
 
         }catch(java.io.UnsupportedEncodingException ex){
             llog.d(TAG ,"UnsupportedEncodingException "+ex);
         }catch(IOException ex){
             llog.d(TAG ,"IOException "+ex);
+        }finally{
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException ex) {
+                llog.d(TAG ,"IOException "+ex);
+            }
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return null;
     }

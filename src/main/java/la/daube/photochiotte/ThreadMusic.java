@@ -17,6 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 public class ThreadMusic {
 
@@ -265,6 +266,14 @@ public class ThreadMusic {
                         controlsearch = true;
                         // Everything after the "controlsearch" prefix is the search text.
                         searchthis = playmusic.substring("controlsearch".length());
+                        try {
+                            Pattern.compile(searchthis);
+                        } catch (PatternSyntaxException e) {
+                            // A text that is no regular expression is dropped; the music goes on.
+                            llog.d(TAG, "incorrect regular expression " + searchthis);
+                            controlsearch = false;
+                            searchthis = null;
+                        }
                     } else if (playmusic.equals("controlprevious")) {
                         controlprevious = true;
                     } else if (playmusic.equals("controlplaypause")) {

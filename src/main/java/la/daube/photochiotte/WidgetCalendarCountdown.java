@@ -244,10 +244,10 @@ public class WidgetCalendarCountdown {
   		}
 	  
 		int[] mcs={mc2,mc3,mc4,mc5};
-    	for (int nn=0;nn<=2;nn++) {
-    		// Sets the color for the 1st of the current month. A later nn that also matches
-    		// overwrites an earlier one.
-    		if ((((nseaj[nn]<=jcm1)&&(jcm1<=nseaj[nn+1]))||(jcm1<=nseaj[0]))) {
+    	for (int nn=0;nn<=3;nn++) {
+    		// Sets the color for the 1st of the current month: the season it falls in, winter
+    		// (mcs[3]) before the 21st of March.
+    		if ((((nn<3)&&(nseaj[nn]<=jcm1)&&(jcm1<=nseaj[nn+1]))||((nn==3)&&(jcm1<=nseaj[0])))) {
       		mchi.setColor(mcs[nn]); 
       		mchr.setColor(mcs[nn]); 
       		mchi3.setColor(mcs[nn]); 
@@ -498,8 +498,9 @@ public class WidgetCalendarCountdown {
 	    	  float aa=(valpts[0][1]-valpts[1][1])/(valpts[0][0]-valpts[1][0]);
 	    	  float bb=valpts[0][1]-(valpts[0][0]*aa);
 	    	  float ww=wmin/((aa*mwdc)+bb);
-	    	  // Negative, so the discs shrink linearly and the last day's radius is ww/1.3.
-	    	  float stepp=((ww/(1.3f))-ww)/mwdc;
+	    	  // Negative, so the discs shrink linearly and the last day's radius is ww/1.3. On the
+	    	  // event day itself (mwdc 0) only today's place is drawn, at radius ww.
+	    	  float stepp=((ww/(1.3f))-ww)/Math.max(mwdc,1);
 	    	     
 		      // The farthest center still keeps the last disc inside half of wmin. The nearest
 		      // center is one day-0 radius from the middle.

@@ -15,7 +15,7 @@ public class llog {
 
 	public static void w(final String TAG, final String arguments) {
 		if (Gallery.debugi >= 2) {
-			Log.v(TAG, arguments );
+			Log.w(TAG, arguments );
 		}
 	}
 

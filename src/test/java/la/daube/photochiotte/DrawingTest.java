@@ -40,6 +40,7 @@ public class DrawingTest {
   private Gallery model;
   private Surf surf;
   private float h;
+  private int stylus = -1; // the pointer that is a stylus, -1: fingers only
 
   @Before
   public void start() throws Exception {
@@ -81,6 +82,7 @@ public class DrawingTest {
     for (int i = 0; i < n; i++) {
       ids[i] = new MotionEvent.PointerProperties();
       ids[i].id = i;
+      ids[i].toolType = i == stylus ? MotionEvent.TOOL_TYPE_STYLUS : MotionEvent.TOOL_TYPE_FINGER;
       at[i] = new MotionEvent.PointerCoords();
       at[i].x = xy[2 * i];
       at[i].y = xy[2 * i + 1];
@@ -149,6 +151,23 @@ public class DrawingTest {
     try (FileOutputStream out = new FileOutputStream("target/drawing-stroke.png")) {
       layer().compress(Bitmap.CompressFormat.PNG, 100, out);
     }
+  }
+
+  @Test
+  public void aPalmLeavesTheStrokeToTheStylus() throws Exception {
+    surfacechanged();
+    item(6); // palm rejection
+    waitFor(() -> surf.styluspalmrejection);
+    stylus = 1;
+    float y = surf.myheight - 30;
+    // the palm lands first and stays; the stylus draws a bend and lifts before it
+    touch(MotionEvent.ACTION_DOWN, 0, 310, 250);
+    touch(MotionEvent.ACTION_POINTER_DOWN, 1, 310, 250, 170, y);
+    touch(MotionEvent.ACTION_MOVE, 0, 310, 250, 220, y - 40);
+    touch(MotionEvent.ACTION_POINTER_UP, 1, 310, 250, 280, y);
+    touch(MotionEvent.ACTION_UP, 0, 310, 250);
+    waitFor(() -> layer().getPixel(220, (int) y - 40) == Color.WHITE && layer().getPixel(250, (int) y - 20) == Color.WHITE);
+    assertEquals(Color.RED, layer().getPixel(310, 250));
   }
 
   @Test

@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -18,10 +20,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Before;
@@ -134,26 +138,48 @@ public class GamesTest {
   }
 
   /** A game of two pieces, one column by two lines, once its thread takes the touches. */
-  private void startpuzzle(String goal, Class<?> type) throws Exception {
+  private Fragment startpuzzle(String goal, Class<?> type) throws Exception {
     model.gamecolumns = 1;
     model.gamelines = 2;
-    set(null, type, "mChildHandler", null);
     Fragment game = startgame(goal);
     assertTrue(type.isInstance(game));
     assertEquals(4, surf.fragmenttype);
-    waitFor(() -> {
-      try {
-        return field(null, type, "mChildHandler") != null;
-      } catch (Exception e) {
-        return false;
-      }
-    });
+    waitFor(() -> handler(game) != null);
+    // the game's own thread, not the one of a game before
+    assertTrue(handler(game).getLooper().getThread().isAlive());
     surfacecreated();
+    return game;
+  }
+
+  /** The handler of the game's own thread, null until the thread takes the touches. */
+  private static Handler handler(Fragment game) {
+    try {
+      return (Handler) field(game, game.getClass(), "mChildHandler");
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  /** A puzzle game left before its end: its thread ends with it. */
+  private void leftbeforetheend(String goal, Class<?> type) throws Exception {
+    Thread thread = handler(startpuzzle(goal, type)).getLooper().getThread();
+    MainActivityTest.send(controller, new Intent().putExtra("goal", "startbrowser"));
+    backtothebrowser();
+    waitFor(() -> !thread.isAlive());
+  }
+
+  /** Where the grid of game ends, along x with "decalw", "supernw", "wt", along y with "decalh", "supernh", "ht". */
+  private static float edge(Fragment game, String offset, String count, String size) throws Exception {
+    Class<?> type = game.getClass();
+    return (Integer) field(game, type, offset) + (Integer) field(game, type, count) * (Integer) field(game, type, size);
   }
 
   @Test
   public void puzzleRound() throws Exception {
-    startpuzzle("startgamepuzzle", FragmentGamePuzzle.class);
+    leftbeforetheend("startgamepuzzle", FragmentGamePuzzle.class);
+    // the next game takes its touches on its own thread; a drop on the grid's right edge is no move
+    Fragment game = startpuzzle("startgamepuzzle", FragmentGamePuzzle.class);
+    drag(160, 130, edge(game, "decalw", "supernw", "wt"), 340);
     // the two pieces are shuffled: swapping them solves the puzzle
     drag(160, 130, 160, 340);
     waitFor(() -> preferences.getInt("maximz12", 0) == 1);
@@ -161,8 +187,30 @@ public class GamesTest {
   }
 
   @Test
+  public void queuedTouchesKeepTheirPoints() throws Exception {
+    Fragment game = startpuzzle("startgamepuzzle", FragmentGamePuzzle.class);
+    // the game's thread is busy while a drop on the same piece and then the swap come
+    CountDownLatch busy = new CountDownLatch(1);
+    handler(game).post(() -> {
+      try {
+        busy.await();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    });
+    drag(160, 130, 160, 130);
+    drag(160, 130, 160, 340);
+    busy.countDown();
+    waitFor(() -> preferences.getInt("maximz12", 0) == 2);
+    backtothebrowser();
+  }
+
+  @Test
   public void swapRound() throws Exception {
-    startpuzzle("startgameswap", FragmentGameSwap.class);
+    leftbeforetheend("startgameswap", FragmentGameSwap.class);
+    Fragment game = startpuzzle("startgameswap", FragmentGameSwap.class);
+    // a release on the grid's bottom edge is outside it
+    drag(160, 130, 160, edge(game, "decalh", "supernh", "ht"));
     // the free piece slides to the other cell, or the other piece to the free one
     drag(160, 130, 160, 340);
     for (int i = 0; i < 50 && !preferences.contains("maximz12"); i++) {
@@ -253,6 +301,14 @@ public class GamesTest {
     return ball;
   }
 
+  private static int shots(Fragment game) {
+    try {
+      return (Integer) field(game, game.getClass(), "scaure");
+    } catch (Exception e) {
+      return 0;
+    }
+  }
+
   private static double speed(Object ball) {
     try {
       return (Double) field(ball, ball.getClass(), "mVitX");
@@ -272,16 +328,37 @@ public class GamesTest {
     waitFor(() -> flag(game, "isreallyrunning"));
     Object ball = flick(game, surf.fragmentView);
     waitFor(() -> speed(ball) > 0);
-    assertTrue((Integer) field(game, FragmentGameBounceHit.class, "scaure") >= 1);
-    // the balls stay on the board
+    waitFor(() -> shots(game) >= 1);
+    // the balls stay on the board: their centres at most half a diameter past its edges
     Thread.sleep(500);
+    double half = (Double) field(game, FragmentGameBounceHit.class, "sBallDiameter") / 2;
     for (Object each : (Object[]) field(game, FragmentGameBounceHit.class, "mBalls")) {
       double x = (Double) field(each, each.getClass(), "mPosX");
       double y = (Double) field(each, each.getClass(), "mPosY");
-      assertTrue(x >= 0 && x <= surf.mywidth && y >= 0 && y <= surf.myheight);
+      assertTrue(x >= -half && x <= surf.mywidth + half && y >= -half && y <= surf.myheight + half);
     }
 
-    // two fingers show the options, whose first row quits
+    // two fingers show the options: the fps row opens its steps, "-" past no wait keeps the game going
+    twofingers();
+    assertTrue(surf.OptionMenuShown);
+    drawframe();
+    float row = model.GenericCaseH + model.GenericInterSpace;
+    float x = surf.ScreenWidth - 2 * model.GenericInterSpace;
+    option(x, surf.SettingsYmin + 2 * row + model.GenericCaseH / 2f);
+    option(surf.SettingsXmin + model.GenericInterSpace, surf.SettingsYmin + 4 * row + model.GenericCaseH / 2f);
+    assertEquals(0, field(game, FragmentGameBounceHit.class, "tempscalcul"));
+    twofingers();
+    flick(game, surf.fragmentView);
+    waitFor(() -> shots(game) >= 2);
+    // the options' first row quits
+    twofingers();
+    drawframe();
+    option(x, surf.SettingsYmin + model.GenericCaseH / 2f);
+    backtothebrowser();
+  }
+
+  /** A two-finger tap, which shows or hides the options. */
+  private void twofingers() {
     MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
     ids[1].id = 1;
     MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
@@ -290,25 +367,59 @@ public class GamesTest {
     surf.fragmentView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     surf.fragmentView.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     surf.fragmentView.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 100, 300, 0));
-    assertTrue(surf.OptionMenuShown);
-    drawframe();
-    float x = surf.ScreenWidth - 2 * model.GenericInterSpace;
-    float y = surf.SettingsYmin + model.GenericCaseH / 2f;
+  }
+
+  /** A tap at x, y on the options, taken by the next frame. */
+  private void option(float x, float y) throws Exception {
     surf.fragmentView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
     surf.fragmentView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
     drawframe();
-    backtothebrowser();
   }
 
   @Test
-  public void bounceCurveRound() throws Exception {
-    Fragment game = startgame("startgamebouncecurve");
-    assertTrue(game instanceof FragmentGameBounceCurve);
-    waitFor(() -> flag(game, "isreallyrunning"));
-    Object ball = flick(game, surf.fragmentView);
-    waitFor(() -> speed(ball) > 0);
-    intotheholes(game, "avatrou");
-    backtothebrowser();
+  public void bounceRoundsWonKeepTheirBest() throws Exception {
+    for (String goal : new String[]{"startgamebouncecurve", "startgamebouncehit"}) {
+      Fragment game = startgame(goal);
+      waitFor(() -> flag(game, "isreallyrunning"));
+      Object ball = flick(game, surf.fragmentView);
+      waitFor(() -> speed(ball) > 0);
+      intotheholes(game, "avatrou");
+      backtothebrowser();
+      // the shots of the won round are the best for its balls, fields and walls
+      Object shots = field(game, game.getClass(), "scaure");
+      String best = preferences.getAll().keySet().stream().filter(key -> key.matches("\\d+bou\\d+nce\\d+")).findFirst().orElse("none");
+      assertEquals(goal, shots, preferences.getAll().get(best));
+      preferences.edit().remove(best).commit();
+    }
+  }
+
+  @Test
+  public void aWalkMayFillItsBoard() throws Exception {
+    for (String goal : new String[]{"startgamebouncecurve", "startgametilt"}) {
+      Fragment game = startgame(goal);
+      waitFor(() -> flag(game, "isreallyrunning"));
+      // a board of one free cell: the walk is that cell
+      set(game, game.getClass(), "libre", new boolean[]{true});
+      int[][] walk = (int[][]) game.getClass().getMethod("dessinchemin", int.class, int.class, int.class, int.class).invoke(game, 1, 1, 0, 0);
+      assertEquals(1, walk.length);
+      MainActivityTest.send(controller, new Intent().putExtra("goal", "startbrowser"));
+      backtothebrowser();
+    }
+  }
+
+  @Test
+  public void aPictureGoneFromTheCacheMakesNoGame() throws Exception {
+    Bitmap picture = surf.getcachedbitmap(surf.mediaIndexAddress);
+    for (String goal : new String[]{"startgamebouncecurve", "startgamebouncehit", "startgamepuzzle", "startgameswap", "startgametilt"}) {
+      // the browser moves on, and its picture leaves the cache, before the game makes its view
+      LocalBroadcastManager.getInstance(controller.get()).sendBroadcastSync(new Intent(MainActivity.BROADCAST).putExtra("goal", goal).putExtra("id", 0));
+      surf.bitmapcache.clear();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(null, controller.get().getSupportFragmentManager().findFragmentByTag("surf0").getView());
+      surf.bitmapcache.put(surf.mediaIndexAddress, picture);
+      MainActivityTest.send(controller, new Intent().putExtra("goal", "startbrowser"));
+      backtothebrowser();
+    }
   }
 
   @Test

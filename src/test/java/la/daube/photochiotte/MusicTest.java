@@ -168,6 +168,10 @@ public class MusicTest {
     String second = target.equals("rock/one") ? "jazz/four" : "rock/two";
     PictureBrowsingTest.done(PictureBrowsingTest.openoverlay(controller, new Intent().putExtra("goal", "search").putExtra("type", 1)), second);
     waitFor(() -> playing().endsWith(second + ".wav"));
+    // a text that is no regular expression changes nothing, and the music still takes searches
+    PictureBrowsingTest.done(PictureBrowsingTest.openoverlay(controller, new Intent().putExtra("goal", "searchmusic")), "rock/(");
+    PictureBrowsingTest.done(PictureBrowsingTest.openoverlay(controller, new Intent().putExtra("goal", "searchmusic")), target);
+    waitFor(() -> playing().endsWith(target + ".wav"));
 
     model.backgroundService_2 = null;
     input = PictureBrowsingTest.openoverlay(controller, new Intent().putExtra("goal", "searchmusic"));

@@ -155,6 +155,26 @@ public class WallpaperTest {
   }
 
   @Test
+  public void aHiddenWallpaperDrawsNoMore() throws Exception {
+    select("wallpaperselected", 0);
+    preferences.edit().putBoolean("wallpaperimg", true).commit();
+    startengine();
+    // hidden while its first pass runs: that pass schedules no other
+    engine.onVisibilityChanged(false);
+    waitFor(() -> shows(0));
+    Thread.sleep(200);
+    screen.eraseColor(Color.BLACK);
+    nextpass();
+    nextpass();
+    Thread.sleep(300);
+    assertFalse(shows(0));
+    // visible again, the passes go on
+    engine.onVisibilityChanged(true);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+    waitFor(() -> shows(0));
+  }
+
+  @Test
   public void theLockScreenGetsTheSelection() throws Exception {
     select("lockscreenselected", 1, 2);
     preferences.edit().putBoolean("lockscreenimg", true).commit();

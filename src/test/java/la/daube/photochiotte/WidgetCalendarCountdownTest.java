@@ -52,5 +52,9 @@ public class WidgetCalendarCountdownTest {
       assertEquals(g[2], countdown.getHeight());
       assertTrue("grid " + g[0] + " " + g[1] + "x" + g[2], drawn(countdown) > g[1] * g[2] / 50);
     }
+    // the event at 8:00 today: the spiral still shows today's place, a dot below the middle
+    Calendar today = Calendar.getInstance();
+    Bitmap spiral = WidgetCalendarCountdown.drawCountdown(6f, today.get(Calendar.DATE), today.get(Calendar.MONTH) + 1, today.get(Calendar.YEAR), "release", WidgetCalendarCountdown.gridspiral, 200, 400);
+    assertTrue((spiral.getPixel(100, 241) >>> 24) != 0);
   }
 }
