@@ -175,11 +175,11 @@ public class MyWallpaperservice extends WallpaperService {
             // size and repaints the whole frame. A draw under way keeps the engine's lock, so
             // the base goes only once it is done.
             synchronized (this) {
-            if(lockscreenbitmap!=null){if(!lockscreenbitmap.isRecycled()){lockscreenbitmap.recycle();}lockscreenbitmap=null;}
-            wallpaperw = width;
-            wallpaperh = height;
-            if(wallpaperw>wallpaperh){maxwh=wallpaperw;}else{maxwh=wallpaperh;}
-            if(wallpaperbitmap!=null){if(!wallpaperbitmap.isRecycled()){wallpaperbitmap.recycle();}wallpaperbitmap=null;}
+                if(lockscreenbitmap!=null){if(!lockscreenbitmap.isRecycled()){lockscreenbitmap.recycle();}lockscreenbitmap=null;}
+                wallpaperw = width;
+                wallpaperh = height;
+                if(wallpaperw>wallpaperh){maxwh=wallpaperw;}else{maxwh=wallpaperh;}
+                if(wallpaperbitmap!=null){if(!wallpaperbitmap.isRecycled()){wallpaperbitmap.recycle();}wallpaperbitmap=null;}
             }
             handler.removeCallbacks(drawRunner);
             handler.post(drawRunner);
@@ -192,8 +192,8 @@ public class MyWallpaperservice extends WallpaperService {
             mVisible = false;
             handler.removeCallbacks(drawRunner);
             synchronized (this) {
-            if(wallpaperbitmap!=null){if(!wallpaperbitmap.isRecycled()){wallpaperbitmap.recycle();}wallpaperbitmap=null;}
-            if(lockscreenbitmap!=null){if(!lockscreenbitmap.isRecycled()){lockscreenbitmap.recycle();}lockscreenbitmap=null;}
+                if(wallpaperbitmap!=null){if(!wallpaperbitmap.isRecycled()){wallpaperbitmap.recycle();}wallpaperbitmap=null;}
+                if(lockscreenbitmap!=null){if(!lockscreenbitmap.isRecycled()){lockscreenbitmap.recycle();}lockscreenbitmap=null;}
             }
             // Reset so a later engine draws immediately on becoming visible.
             lastupdate = System.currentTimeMillis()-1000000L;
