@@ -301,6 +301,19 @@ public class GamesTest {
     return ball;
   }
 
+  /** Flicks the selected ball of game, again when the swipe missed it, until the game counts n shots; gives the ball. */
+  private Object shoot(Fragment game, int n) throws Exception {
+    Object ball = null;
+    for (int i = 0; i < 10 && shots(game) < n; i++) {
+      ball = flick(game, surf.fragmentView);
+      for (int k = 0; k < 30 && shots(game) < n; k++) {
+        Thread.sleep(10);
+      }
+    }
+    assertTrue(shots(game) >= n);
+    return ball;
+  }
+
   private static int shots(Fragment game) {
     try {
       return (Integer) field(game, game.getClass(), "scaure");
@@ -326,9 +339,8 @@ public class GamesTest {
     Fragment game = startgame("startgamebouncehit");
     assertTrue(game instanceof FragmentGameBounceHit);
     waitFor(() -> flag(game, "isreallyrunning"));
-    Object ball = flick(game, surf.fragmentView);
+    Object ball = shoot(game, 1);
     waitFor(() -> speed(ball) > 0);
-    waitFor(() -> shots(game) >= 1);
     // the balls stay on the board: their centres at most half a diameter past its edges
     Thread.sleep(500);
     double half = (Double) field(game, FragmentGameBounceHit.class, "sBallDiameter") / 2;
@@ -348,8 +360,7 @@ public class GamesTest {
     option(surf.SettingsXmin + model.GenericInterSpace, surf.SettingsYmin + 4 * row + model.GenericCaseH / 2f);
     assertEquals(0, field(game, FragmentGameBounceHit.class, "tempscalcul"));
     twofingers();
-    flick(game, surf.fragmentView);
-    waitFor(() -> shots(game) >= 2);
+    shoot(game, 2);
     // the options' first row quits
     twofingers();
     drawframe();
