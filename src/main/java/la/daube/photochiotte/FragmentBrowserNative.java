@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -149,11 +148,11 @@ public class FragmentBrowserNative extends Fragment {
         lp.height = model.surf.get(myid).myheight;
         mysurf.fragmentView.setLayoutParams(lp);
 
-        mysurf.mpvSurfaceView = (SurfaceView) mysurf.fragmentView.findViewById(R.id.mpvSurface);
+        mysurf.mpvSurfaceView = mysurf.fragmentView.findViewById(R.id.mpvSurface);
         mysurf.mpvSurfaceHolder = mysurf.mpvSurfaceView.getHolder();
         mysurf.mpvSurfaceHolder.addCallback(mycallbackmpv);
 
-        mysurf.browserSurfaceView = (SurfaceView) mysurf.fragmentView.findViewById(R.id.browserSurface);
+        mysurf.browserSurfaceView = mysurf.fragmentView.findViewById(R.id.browserSurface);
         // The overlay must sit above the mpv surface. Android requires this call before the view's
         // window is attached, so it cannot move after inflation is returned.
         if (!model.optionhidesurface) {mysurf.browserSurfaceView.setZOrderMediaOverlay(true);}

@@ -114,7 +114,7 @@ public class Gallery extends ViewModel {
     public String runcmddownloadurl = null;
     public boolean searchMusicAskedFromWidget = false;
     public boolean musicenqueue = false;
-    public backgroundService backgroundService_2 = null;
+    public backgroundService backgroundservice = null;
 
     // music: how the random choice weighs the root folder and the first-level folders
     public boolean videoaudioweightroot1 = false;

@@ -85,7 +85,7 @@ public class IntentOnlineSite {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // actionId 0 is IME_ACTION_UNSPECIFIED and is accepted alongside DONE. It is what
                 // arrives when Enter is pressed rather than the keyboard's Done action.
-                if ((actionId == EditorInfo.IME_ACTION_DONE)||(actionId == 0)) {
+                if ((actionId == EditorInfo.IME_ACTION_DONE)||(actionId == EditorInfo.IME_NULL)) {
                     llog.d(TAG,"actionId : "+actionId+
                                    " : "+input.getText().toString());
 					

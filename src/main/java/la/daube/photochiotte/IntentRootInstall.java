@@ -60,8 +60,8 @@ public class IntentRootInstall {
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // actionId 0 (Enter) is accepted the same as DONE.
-                if ((actionId == EditorInfo.IME_ACTION_DONE)||(actionId == 0)) {
+                // IME_NULL (Enter) is accepted the same as DONE.
+                if ((actionId == EditorInfo.IME_ACTION_DONE)||(actionId == EditorInfo.IME_NULL)) {
                     llog.d(TAG,"actionId "+actionId);
 					
                     String runcmddownloadurlconfirm = input.getText().toString();

@@ -3,6 +3,7 @@ package la.daube.photochiotte;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,7 @@ public class IntentSearch {
         // and prefix + "l" holds the count.
         final String store = ( type == 0 ) ? "searchstore" : "searchstoremusic" ;
 
-        input.setInputType ( 161 ) ;
+        input.setInputType ( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT ) ;
         input.setX(0);
         input.setY(100);
         input.setBackgroundColor(model.CouleurTresSombre);
@@ -131,12 +132,12 @@ public class IntentSearch {
                         }
                         else
                         {
-                            if (model.surf.size() > id && id >= 0 && model.backgroundService_2 != null)
+                            if (model.surf.size() > id && id >= 0 && model.backgroundservice != null)
                             {
                                 // musicsearch is skipped only when the search came from the widget
                                 // while musicenqueue is set.
                                 if ( ( model.searchMusicAskedFromWidget == true && model.musicenqueue == false ) || model.searchMusicAskedFromWidget == false ) {
-                                    model.backgroundService_2.musicsearch(text);
+                                    model.backgroundservice.musicsearch(text);
                                 }
                                 if ( model.searchMusicAskedFromWidget == true ) {
                                     model.searchthis = text;

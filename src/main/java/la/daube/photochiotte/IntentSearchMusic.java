@@ -2,6 +2,7 @@ package la.daube.photochiotte;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,7 @@ public class IntentSearchMusic {
         final int ordnerIndex = intent.getIntExtra( "ordnerIndex", 0 );
         final int mediaIndex = intent.getIntExtra( "mediaIndex", 0 );
 
-        input.setInputType ( 161 ) ;
+        input.setInputType ( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT ) ;
         input.setX(0);
         input.setY(100);
         input.setBackgroundColor(model.CouleurTresSombre);
@@ -72,9 +73,9 @@ public class IntentSearchMusic {
                     if (text.length() > 0) {
                         // Requires an id inside surf and a non-null service. Unlike IntentSearch,
                         // musicsearch runs even when musicenqueue is set.
-                        if ( model.surf.size() > id && id >= 0 && model.backgroundService_2 != null)
+                        if ( model.surf.size() > id && id >= 0 && model.backgroundservice != null)
                         {
-                            model.backgroundService_2.musicsearch(text);
+                            model.backgroundservice.musicsearch(text);
                             // Widget searches are also posted to the database thread, always with
                             // id 0.
                             if ( model.searchMusicAskedFromWidget == true ) {

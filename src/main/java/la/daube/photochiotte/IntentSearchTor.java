@@ -2,6 +2,7 @@ package la.daube.photochiotte;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,7 @@ public class IntentSearchTor {
         // resend it.
         final String lastsearch = intent.getStringExtra( "lastsearch" );
 
-        input.setInputType ( 161 ) ;
+        input.setInputType ( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT ) ;
         input.setX(0);
         input.setY(100);
         input.setBackgroundColor(model.CouleurTresSombre);
@@ -80,7 +81,7 @@ public class IntentSearchTor {
                                 la.daube.photochiotte.backgroundService.class, model.activitycontext )
                             )
                             {
-                                model.backgroundService_2.torsearch(text);
+                                model.backgroundservice.torsearch(text);
                             }
                         }
                     }

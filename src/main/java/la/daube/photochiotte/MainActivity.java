@@ -193,13 +193,13 @@ public class MainActivity extends FragmentActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             if (binder instanceof backgroundService.LocalBinder) {
-                model.backgroundService_2 = ((backgroundService.LocalBinder) binder).getService();
+                model.backgroundservice = ((backgroundService.LocalBinder) binder).getService();
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            model.backgroundService_2 = null;
+            model.backgroundservice = null;
         }
     };
 

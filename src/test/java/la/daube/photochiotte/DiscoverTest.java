@@ -59,7 +59,7 @@ public class DiscoverTest {
     shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(info));
     shadowOf(app).setComponentNameAndServiceForBindService(info.service, service.get().onBind(null));
     startactivity();
-    waitFor(() -> model.backgroundService_2 == service.get());
+    waitFor(() -> model.backgroundservice == service.get());
 
     done(openoverlay(controller, new Intent().putExtra("goal", "searchtor")), "cats dogs");
     assertEquals("cats dogs", model.searchtor);

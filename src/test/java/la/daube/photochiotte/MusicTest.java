@@ -158,7 +158,7 @@ public class MusicTest {
     controller = Robolectric.buildActivity(MainActivity.class, search).setup().visible();
     Gallery model = new ViewModelProvider(controller.get()).get(Gallery.class);
     assertTrue(model.searchMusicAskedFromWidget);
-    waitFor(() -> model.backgroundService_2 == service.get());
+    waitFor(() -> model.backgroundservice == service.get());
     android.view.ViewGroup main = controller.get().findViewById(R.id.rlMain);
     EditText input = (EditText) main.getChildAt(main.getChildCount() - 1);
     String target = playing().contains("rock/one") ? "jazz/three" : "rock/one";
@@ -173,7 +173,7 @@ public class MusicTest {
     PictureBrowsingTest.done(PictureBrowsingTest.openoverlay(controller, new Intent().putExtra("goal", "searchmusic")), target);
     waitFor(() -> playing().endsWith(target + ".wav"));
 
-    model.backgroundService_2 = null;
+    model.backgroundservice = null;
     input = PictureBrowsingTest.openoverlay(controller, new Intent().putExtra("goal", "searchmusic"));
     PictureBrowsingTest.done(input, "rock");
     assertNull(input.getParent());
