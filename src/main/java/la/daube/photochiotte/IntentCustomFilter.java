@@ -98,34 +98,34 @@ public class IntentCustomFilter
 
 
 					// validated text
-					String string = input.getText().toString();
+					String text = input.getText().toString();
 					// Empty text keeps the old filter but still closes the field.
-					if (string.length() > 0)
+					if (text.length() > 0)
 					{
 						if ((model.surf.size() > id) && (id >= 0))
 						{
 							// add filter code in list of string to send to video library
 							Surf surf = model.surf.get(id);
-							surf.filterlist[surf.filterlastselected] = string;
-							// Validating always activates the edited slot, so str below is never
+							surf.filterlist[surf.filterlastselected] = text;
+							// Validating always activates the edited slot, so activefilters below is never
 							// null.
 							surf.filteractive[surf.filterlastselected] = true;
 
 							// make comma separated string of activ filters
-							String str = null;
+							String activefilters = null;
 							// Example: filterlist {"a","b","c"} with filteractive
 							// {true,false,true} gives "a,c".
 							for (int iii = 0; iii < surf.filterlist.length; iii++)
 							{
 								if (surf.filteractive[iii])
 								{
-									if (str == null)
+									if (activefilters == null)
 									{
-										str = surf.filterlist[iii];
+										activefilters = surf.filterlist[iii];
 									}
 									else
 									{
-										str += "," + surf.filterlist[iii];
+										activefilters += "," + surf.filterlist[iii];
 									}
 								}
 							}
@@ -137,7 +137,7 @@ public class IntentCustomFilter
 							{
 								try
 								{
-									model.commandethreaddrawing.put(new String[] {"" + id, "updatefilter", str});
+									model.commandethreaddrawing.put(new String[] {"" + id, "updatefilter", activefilters});
 								}
 								catch (InterruptedException e)
 								{
@@ -147,14 +147,14 @@ public class IntentCustomFilter
 							}
 							else
 							{
-								surf.filter = str;
+								surf.filter = activefilters;
 
 								if (isvideo)
 								{
 									// apply new string to mpv
 									if (surf.mpvlib != null)
 									{
-										surf.mpvlib.setfilter(str);
+										surf.mpvlib.setfilter(activefilters);
 									}
 								}
 								else

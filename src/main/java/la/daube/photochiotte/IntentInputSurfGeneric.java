@@ -93,11 +93,11 @@ public class IntentInputSurfGeneric
 					llog.d(TAG, "actionId " + actionId);
 
 
-					// get string
-					String string = input.getText().toString();
+					// get the text
+					String text = input.getText().toString();
 
 					// apply value
-					if (string.length() >= 1)
+					if (text.length() >= 1)
 					{
 						// Even "mess", which does not use surf, requires a valid id.
 						if ((model.surf.size() > id) && (id >= 0))
@@ -111,7 +111,7 @@ public class IntentInputSurfGeneric
 									// parseFloat throws on text such as "abc". The catch below
 									// then runs, gridalignd stays unchanged and the grid is not
 									// recreated.
-									surf.gridalignd = Float.parseFloat(string);
+									surf.gridalignd = Float.parseFloat(text);
 									try
 									{
 										model.commandethreaddrawing.put(new String[] {"" + id, "recreategrid"});
@@ -126,7 +126,7 @@ public class IntentInputSurfGeneric
 								{
 									// apply() writes asynchronously; the other inputs use
 									// commit().
-									model.preferences.edit().putString("mess", string).apply();
+									model.preferences.edit().putString("mess", text).apply();
 								}
 							}
 							catch (Exception e)
@@ -135,7 +135,7 @@ public class IntentInputSurfGeneric
 								// Shows the rejected text between angle brackets so stray spaces
 								// are visible.
 								model.message("Incorrect input" + "\n"
-										+ "<" + string + ">");
+										+ "<" + text + ">");
 							}
 						}
 					}

@@ -83,32 +83,32 @@ public class IntentLockscreenWidgetConf
 
 		// The message shows the long example, its compact form, then instructions. Unknown types
 		// get only the instructions.
-		String string = "";
+		String help = "";
 
 
 		// example text, calendar
 		if (type == 0)
 		{
-			string += "x=5% y=5% w=12% h=60%    3 months" + "\n"
+			help += "x=5% y=5% w=12% h=60%    3 months" + "\n"
 					+ "or    5 5 12 60   3";
 		}
 		// example text, countdown
 		else if (type == 1)
 		{
-			string += "x=85% y=5% w=10% h=10%    18/04/2025   spiral/grid/bar   name ends with slash/" + "\n"
+			help += "x=85% y=5% w=10% h=10%    18/04/2025   spiral/grid/bar   name ends with slash/" + "\n"
 					+ "or    85 5 10 10    18 m 2025  s   release";
 		}
 		// example text, monitor
 		else if ((type == 2) || (type == 3))
 		{
-			string += "x=15% y=5% w=15% h=90%   0 maxtime" + "\n"
+			help += "x=15% y=5% w=15% h=90%   0 maxtime" + "\n"
 					+ "or    15 5 15 90   0";
 		}
-		string += "\n" + "Please fill in wanted values,"
+		help += "\n" + "Please fill in wanted values,"
 				+ "\n" + "repeat sequence to add other similar widgets.";
 
 		// message
-		model.message(string, 0, 100,"left");
+		model.message(help, 0, 100,"left");
 
 
 		// focus
@@ -140,32 +140,32 @@ public class IntentLockscreenWidgetConf
 					llog.d(TAG, "actionId " + actionId);
 
 
-					// get string
-					String string = input.getText().toString();
+					// get the text
+					String text = input.getText().toString();
 					// Empty text keeps the saved setting; this field cannot clear it.
-					if (string.length() > 0)
+					if (text.length() > 0)
 					{
 						// calendar
 						if (type == 0)
 						{
 							// commit() writes synchronously, so the value is stored before the
 							// field is removed.
-							model.preferences.edit().putString("lockscreencalendarwidgetset", string).commit();
+							model.preferences.edit().putString("lockscreencalendarwidgetset", text).commit();
 						}
 						// countdown
 						else if (type == 1)
 						{
-							model.preferences.edit().putString("lockscreencountdownwidgetset", string).commit();
+							model.preferences.edit().putString("lockscreencountdownwidgetset", text).commit();
 						}
 						// monitor
 						else if (type == 2)
 						{
-							model.preferences.edit().putString("lockscreenmonitorwidgetset", string).commit();
+							model.preferences.edit().putString("lockscreenmonitorwidgetset", text).commit();
 						}
 						// monitor
 						else if (type == 3)
 						{
-							model.preferences.edit().putString("screenmonitorwidgetset", string).commit();
+							model.preferences.edit().putString("screenmonitorwidgetset", text).commit();
 						}
 					}
 
