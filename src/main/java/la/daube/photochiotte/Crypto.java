@@ -105,8 +105,7 @@ public class Crypto {
         byte[] signature = null;
 
         try {
-            Ed25519Sign signer = null;
-            signer = new Ed25519Sign(privatekey);
+            Ed25519Sign signer = new Ed25519Sign(privatekey);
             signature = signer.sign(message);
             Log.d(TAG, "signature       "+ Hex.encode(signature));
         } catch (GeneralSecurityException e) {
