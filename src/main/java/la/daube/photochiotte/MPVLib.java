@@ -301,7 +301,7 @@ public class MPVLib {
                 if (playInSequence && (playlistcount > 1) && (playlistpos > 0)
                         && (timepos >= 0) && (duration > 0)
                         && (timepos - modeseek[modeselic] < 4 ) && (timepos < 4)){
-                    llog.d("YYYvlib", "load playlist file at pos 0");
+                    llog.d(TAG, "load playlist file at pos 0");
                     setProperty("playlist-pos", "0");
                     return true;
                 }
@@ -465,7 +465,7 @@ public class MPVLib {
                         sida.put(i_id, lprops);
 
                     }else{
-                        llog.d("YYYvlib", "unknown type " + matcher.group(0));
+                        llog.d(TAG, "unknown type " + matcher.group(0));
                     }
                 }
             }
@@ -522,7 +522,7 @@ public class MPVLib {
                 try {
                     aid = Integer.parseInt(trackstring);
                 } catch (Exception e) {
-                    llog.d("YYYvlib", "aid not parsed " + trackstring);
+                    llog.d(TAG, "aid not parsed " + trackstring);
                 }
             }
         }
@@ -572,7 +572,7 @@ public class MPVLib {
                 try {
                     sid = Integer.parseInt(trackstring);
                 } catch (Exception e) {
-                    llog.d("YYYvlib", "sid not parsed " + trackstring);
+                    llog.d(TAG, "sid not parsed " + trackstring);
                 }
             }
         }
@@ -1025,7 +1025,7 @@ public class MPVLib {
             playlistpos = Integer.parseInt(getProperty("playlist-pos"));
             playlistcount = Integer.parseInt(getProperty("playlist-count"));
         }catch (Exception e){
-            llog.d("YYYvlib", "could not parse");
+            llog.d(TAG, "could not parse");
         }
         return (playlistpos) + "/" + (playlistcount);
     }
@@ -1036,7 +1036,7 @@ public class MPVLib {
     public void getduration(){
         final String mystring = getProperty("duration");
 
-        llog.d("YYYvlib", "get duration ==================== " + mystring);
+        llog.d(TAG, "get duration ==================== " + mystring);
 
         try {
             duration = Float.parseFloat(mystring);
@@ -1103,7 +1103,7 @@ public class MPVLib {
             if (propertysi.containsKey(property)) {
                 unobserveProperty(propertysi.get(property), id);
             } else {
-                llog.d("YYYvlib", "unobserveProperty property not found : " + property);
+                llog.d(TAG, "unobserveProperty property not found : " + property);
             }
         }
         return 0;
@@ -1113,7 +1113,7 @@ public class MPVLib {
         if (propertysi.containsKey(property)) {
             return unobserveProperty(propertysi.get(property), id);
         }
-        llog.d("YYYvlib", "unobserveProperty property not found : " + property);
+        llog.d(TAG, "unobserveProperty property not found : " + property);
         // -2 means the name was never observed through this instance
         return -2;
     }
@@ -1208,7 +1208,7 @@ public class MPVLib {
                     case mpvEventId.MPV_EVENT_NONE:
                         break;
                     case mpvEventId.MPV_EVENT_SHUTDOWN:
-                        llog.d("YYYvlib", (int) header + " ===============================       MPV_EVENT_SHUTDOWN");
+                        llog.d(TAG, header + " ===============================       MPV_EVENT_SHUTDOWN");
                         break;
                     case mpvEventId.MPV_EVENT_LOG_MESSAGE: {
                         // payload is a level byte, then prefix and text, each NUL-terminated.
@@ -1235,7 +1235,7 @@ public class MPVLib {
                             }
                         }
                         String text = textbuilder.toString();
-                        llog.d("YYYvlib", (int) level + " : " + prefix + " : " + text);
+                        llog.d(TAG, level + " : " + prefix + " : " + text);
                         // either of these fatal messages counts as both a missing video output and
                         // a failed file
                         if (level == mpvLogLevel.MPV_LOG_LEVEL_FATAL) {
@@ -1246,7 +1246,7 @@ public class MPVLib {
                             }
                         }
                         if (text.equals("EOF reached.\n")) {
-                            llog.d("YYYvlib", (int) header + "                               eof reached");
+                            llog.d(TAG, header + "                               eof reached");
                         }
                         // log keeps at most 600 lines and later messages are dropped, not rotated.
                         // leading spaces are trimmed, and only a repeat of the last stored line is
@@ -1278,41 +1278,41 @@ public class MPVLib {
                                 || text.contains("finished playback, unrecognized file format (reason ")
                                 || text.contains("finished playback, no audio or video data played (reason ")) {
                             eventFinishedFailed++;
-                            llog.d("YYYvlib", text);
+                            llog.d(TAG, text);
                         }
                         break;
                     }
                     // every file start asks the caller to append the next file of the sequence
                     case mpvEventId.MPV_EVENT_START_FILE:
                         startfile++;
-                        llog.d("YYYvlib", (int) header + " ===============================       MPV_EVENT_START_FILE lastendfile "
+                        llog.d(TAG, header + " ===============================       MPV_EVENT_START_FILE lastendfile "
                                 + lastendfile + " endfile " + endfile + " startfile " + startfile
                                 + " eventFinishedFailed " + eventFinishedFailed);
                         list.add(EVENT_START_FILE_APPEND_NEXT_SEQUENCE);
                         break;
                     case mpvEventId.MPV_EVENT_END_FILE:
                         endfile++;
-                        llog.d("YYYvlib", (int) header + " ===============================       MPV_EVENT_END_FILE lastendfile "
+                        llog.d(TAG, header + " ===============================       MPV_EVENT_END_FILE lastendfile "
                                 + lastendfile + " endfile " + endfile + " startfile " + startfile);
                         break;
                     case mpvEventId.MPV_EVENT_FILE_LOADED:
-                        llog.d("YYYvlib", (int) header + " ===============================       MPV_EVENT_FILE_LOADED");
+                        llog.d(TAG, header + " ===============================       MPV_EVENT_FILE_LOADED");
                         break;
                     case mpvEventId.MPV_EVENT_VIDEO_RECONFIG:
-                        llog.d("YYYvlib", (int) header + " ===============================       MPV_EVENT_VIDEO_RECONFIG");
+                        llog.d(TAG, header + " ===============================       MPV_EVENT_VIDEO_RECONFIG");
                         break;
                     case mpvEventId.MPV_EVENT_AUDIO_RECONFIG:
-                        llog.d("YYYvlib", (int) header + " ===============================       MPV_EVENT_AUDIO_RECONFIG");
+                        llog.d(TAG, header + " ===============================       MPV_EVENT_AUDIO_RECONFIG");
                         break;
                     case mpvEventId.MPV_EVENT_SEEK:
-                        llog.d("YYYvlib", (int) header + " ===============================       MPV_EVENT_SEEK");
+                        llog.d(TAG, header + " ===============================       MPV_EVENT_SEEK");
                         break;
                     // track ids are re-read from the player after a restart
                     case mpvEventId.MPV_EVENT_PLAYBACK_RESTART:
                         getvid();
                         getaid();
                         getsid();
-                        llog.d("YYYvlib", (int) header + " ===============================       MPV_EVENT_PLAYBACK_RESTART");
+                        llog.d(TAG, header + " ===============================       MPV_EVENT_PLAYBACK_RESTART");
                         break;
                     case mpvEventId.MPV_EVENT_PROPERTY_CHANGE: {
                         // payload is a format byte, a NUL-terminated name, then a value whose size
@@ -1357,7 +1357,7 @@ public class MPVLib {
                         } else if (format == mpvFormat.MPV_FORMAT_DOUBLE) {
                             value = String.valueOf(buffer.getDouble());
                         } else {
-                            llog.d("YYYvlib", "========================= NEW FORMAT TO HANDLE");
+                            llog.d(TAG, "========================= NEW FORMAT TO HANDLE");
                             value = null;
                         }
                         if (value != null) {
@@ -1380,14 +1380,14 @@ public class MPVLib {
                                     }
                                     break;
                                 case "duration":
-                                    llog.d("YYYvlib", "    <" + name + ":" + value + ">" + (int) format);
+                                    llog.d(TAG, "    <" + name + ":" + value + ">" + format);
                                     if (format == mpvFormat.MPV_FORMAT_INT64) {
                                         duration = (int) Long.parseLong(value);
                                         list.add(EVENT_LOOK_LAST_PLAYED_POSITION);
                                     }
                                     break;
                                 case "video-params":
-                                    llog.d("YYYvlib", "    <" + name + ":" + value + ">" + (int) format
+                                    llog.d(TAG, "    <" + name + ":" + value + ">" + format
                                             + "  videoformatautonomanualoverride " + videoformatautonomanualoverride);
                                     // parsevideoparam always returns true, so only the format and
                                     // the override flag decide
@@ -1397,7 +1397,7 @@ public class MPVLib {
                                     }
                                     break;
                                 case "volume":
-                                    llog.d("YYYvlib", "    <" + name + ":" + value + ">" + (int) format);
+                                    llog.d(TAG, "    <" + name + ":" + value + ">" + format);
                                     // while fake-muted the reported 0 is ignored, so volume still
                                     // holds the level to restore
                                     if (!ismutedfakevolume && format == mpvFormat.MPV_FORMAT_STRING) {
@@ -1409,7 +1409,7 @@ public class MPVLib {
                                     }
                                     break;
                                 case "hwdec-current":
-                                    llog.d("YYYvlib", "    <" + name + ":" + value + ">" + (int) format);
+                                    llog.d(TAG, "    <" + name + ":" + value + ">" + format);
                                     if (format == mpvFormat.MPV_FORMAT_STRING) {
                                         if (value.equals("no")) {
                                             hwdec = false;
@@ -1419,13 +1419,13 @@ public class MPVLib {
                                     }
                                     break;
                                 case "metadata":
-                                    llog.d("YYYvlib", "    <" + name + ":" + value + ">" + (int) format);
+                                    llog.d(TAG, "    <" + name + ":" + value + ">" + format);
                                     if (format == mpvFormat.MPV_FORMAT_STRING) {
                                         parsemetadata(value);
                                     }
                                     break;
                                 case "pause":
-                                    llog.d("YYYvlib", "    <" + name + ":" + value + ">" + (int) format);
+                                    llog.d(TAG, "    <" + name + ":" + value + ">" + format);
                                     if (format == mpvFormat.MPV_FORMAT_FLAG) {
                                         if (value.equals("0")) {
                                             ispaused = false;
@@ -1435,7 +1435,7 @@ public class MPVLib {
                                     }
                                     break;
                                 case "track-list":
-                                    llog.d("YYYvlib", "    <" + name + ":" + value + ">" + (int) format);
+                                    llog.d(TAG, "    <" + name + ":" + value + ">" + format);
                                     if (format == mpvFormat.MPV_FORMAT_STRING) {
                                         // the tracks are parsed before reading vid, aid and sid,
                                         // because "auto" maps to 1 only when a map holds a real
@@ -1447,28 +1447,28 @@ public class MPVLib {
                                     }
                                     break;
                                 case "stream-path":
-                                    llog.d("YYYvlib", "    <" + name + ":" + value + ">" + (int) format);
+                                    llog.d(TAG, "    <" + name + ":" + value + ">" + format);
                                     if (format == mpvFormat.MPV_FORMAT_STRING) {
                                         streampath = value;
                                         list.add(EVENT_LOOK_LAST_PLAYED_POSITION);
                                     }
                                     break;
                                 default:
-                                    llog.d("YYYvlib", "    <" + name + ":" + value + ">" + (int) format);
+                                    llog.d(TAG, "    <" + name + ":" + value + ">" + format);
                                     break;
                             }
                         }
                         break;
                     }
                     default:
-                        llog.d("YYYvlib", (int) header + " ===============================       OTHER_EVENT " + (int) eventid);
+                        llog.d(TAG, header + " ===============================       OTHER_EVENT " + eventid);
                         break;
                 }
             }
             // eventFinishedFailed is only cleared by resetvars, so once it is non-zero every later
             // call that reads events adds EVENT_END_FILE again
             if (eventFinishedFailed > 0) {
-                llog.d("YYYvlib", (int) header + " eventFinishedFailed lastendfile " + lastendfile + " endfile " + endfile
+                llog.d(TAG, header + " eventFinishedFailed lastendfile " + lastendfile + " endfile " + endfile
                         + " startfile " + startfile);
                 list.add(EVENT_END_FILE);
                 lastendfile = endfile;
@@ -1476,7 +1476,7 @@ public class MPVLib {
                 // EVENT_GOT_VIDEO_FORMAT_CAN_CORRECT
                 videoformatautonomanualoverride = true;
             } else if (endfile == startfile && endfile > lastendfile) {
-                llog.d("YYYvlib", (int) header + " endfile == startfile lastendfile " + lastendfile + " endfile " + endfile
+                llog.d(TAG, header + " endfile == startfile lastendfile " + lastendfile + " endfile " + endfile
                         + " startfile " + startfile);
                 list.add(EVENT_END_FILE);
                 lastendfile = endfile;
