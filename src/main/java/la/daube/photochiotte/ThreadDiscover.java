@@ -282,8 +282,8 @@ public class ThreadDiscover {
         InputStream inputStream = null;
         try{
 
-            // Same local port as TORSOCKSPORT; null is returned on any IOException.
-            java.net.Proxy proxysocks = new java.net.Proxy(java.net.Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 9053));
+            // null is returned on any IOException.
+            Proxy proxysocks = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", TORSOCKSPORT));
             urlConnection = (HttpURLConnection)new URL(sincontent).openConnection(proxysocks);
             llog.d(TAG ," created connection "+sincontent);
             urlConnection.setRequestMethod("GET");
@@ -311,7 +311,7 @@ public class ThreadDiscover {
 
             return readfilestring.toString("UTF-8");
 
-        }catch(java.io.UnsupportedEncodingException ex){
+        }catch(UnsupportedEncodingException ex){
             llog.d(TAG ,"UnsupportedEncodingException "+ex);
         }catch(IOException ex){
             llog.d(TAG ,"IOException "+ex);
