@@ -249,7 +249,7 @@ public class ThreadMusic {
                         // a background start must go through startForegroundService.
                         Intent startIntent = new Intent("notif9");
                         startIntent.setClass(model.activitycontext, backgroundService.class);
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             model.activitycontext.startForegroundService(startIntent);
                         } else {
                             model.activitycontext.startService(startIntent);
@@ -410,7 +410,7 @@ public class ThreadMusic {
                                 if (events.size() != 0) {
                                     for (int event : events) {
                                         if (mpvlib != null && mpvlib.ispaused == false && !mpvlib.isshutdown) {
-                                            if (event == 2) { // look last played position
+                                            if (event == MPVLib.EVENT_LOOK_LAST_PLAYED_POSITION) {
                                                 llog.d(TAG, " +++++++ EVENT_LOOK_LAST_PLAYED_POSITION");
                                                 if (mpvlib.jumptoposifbigaudiotrack) {
                                                     // Only tracks between 18 minutes and 3 hours. The
@@ -424,7 +424,7 @@ public class ThreadMusic {
                                                         mpvlib.jumptoposifbigaudiotrack = false;
                                                     }
                                                 }
-                                            } else if (event == 5) { // end of file
+                                            } else if (event == MPVLib.EVENT_END_FILE) {
                                                 llog.d(TAG, " +++++++ EVENT_END_FILE");
                                                 // A failed file repeats the last command with the
                                                 // failure flag set, so random mode retries within

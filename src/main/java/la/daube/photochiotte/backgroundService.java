@@ -59,7 +59,7 @@ public class backgroundService extends Service {
     public void onCreate() {
         super.onCreate();
         running = this;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL, "music", NotificationManager.IMPORTANCE_LOW);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
@@ -241,7 +241,7 @@ public class backgroundService extends Service {
         views.setImageViewResource(R.id.discoverquit, R.drawable.discoverquit);
         for (int i = 0; i < BUTTONS.length; i++) {
             Intent intent = new Intent(ACTIONS[i]).setClass(context, backgroundService.class);
-            views.setOnClickPendingIntent(BUTTONS[i], Build.VERSION.SDK_INT >= 26
+            views.setOnClickPendingIntent(BUTTONS[i], Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? PendingIntent.getForegroundService(context, i, intent, PendingIntent.FLAG_IMMUTABLE)
                     : PendingIntent.getService(context, i, intent, PendingIntent.FLAG_IMMUTABLE));
         }
