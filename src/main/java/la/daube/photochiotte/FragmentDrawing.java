@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -192,7 +191,7 @@ public class FragmentDrawing extends Fragment {
         mysurf.fragmentView.setLayoutParams(params);
 
 
-        mysurf.drawingSurfaceView = (SurfaceView) mysurf.fragmentView.findViewById(R.id.imageViewImageDrawing);
+        mysurf.drawingSurfaceView = mysurf.fragmentView.findViewById(R.id.imageViewImageDrawing);
 
         mysurf.drawingSurfaceHolder=mysurf.drawingSurfaceView.getHolder(); //SurfaceHolder it's where you have to draw in on the surfaceview
         // The callback is added before the view is returned, so surfaceCreated is not missed.
