@@ -61,10 +61,10 @@ public class MyWallpaperservice extends WallpaperService {
         imageratioscreenmax = Float.parseFloat(sharedpref.getString("imageratioscreenmax","90.0f"))/100.0f;
         // One catalogue for the service, whichever of its engines (preview, wallpaper) asks for it.
         if (db == null) db = Room.databaseBuilder(context, AppDatabase.class, "database-name").fallbackToDestructiveMigration().build();
-        lockscreenw = sharedpref.getInt("lockscreenimgw",500);
-        lockscreenh = sharedpref.getInt("lockscreenimgh",500);
-        wallpaperw = sharedpref.getInt("wallpaperimgw",500);
-        wallpaperh = sharedpref.getInt("wallpaperimgh",500);
+        lockscreenw = sharedpref.getInt(lockscreenprefixe + "w",500);
+        lockscreenh = sharedpref.getInt(lockscreenprefixe + "h",500);
+        wallpaperw = sharedpref.getInt(wallpaperprefixe + "w",500);
+        wallpaperh = sharedpref.getInt(wallpaperprefixe + "h",500);
         // Side of the square blurred background used by drawwallpaper.
         if(wallpaperw>wallpaperh){maxwh=wallpaperw;}else{maxwh=wallpaperh;}
         wallpaperManager = WallpaperManager.getInstance(this);
@@ -96,14 +96,14 @@ public class MyWallpaperservice extends WallpaperService {
                     @Override
                     public void run() {
                         // verif wallpaper et ou lockscreen actif
-                        lockscreen = sharedpref.getBoolean("lockscreenimg",false);
+                        lockscreen = sharedpref.getBoolean(lockscreenprefixe,false);
                         if(lockscreen){
-                            lockscreenimgl = sharedpref.getInt("lockscreenimgl",0);
+                            lockscreenimgl = sharedpref.getInt(lockscreenprefixe + "l",0);
                             if(lockscreenimgl==0){
                                 int lockscreencount=db.dbFichier().lockscreenCount();
                                 lockscreenimgl=lockscreencount;
                                 SharedPreferences.Editor editor = sharedpref.edit();
-                                editor.putInt("lockscreenimgl",lockscreencount);
+                                editor.putInt(lockscreenprefixe + "l",lockscreencount);
                                 editor.commit();
                             }
                             drawlockscreen();
@@ -112,14 +112,14 @@ public class MyWallpaperservice extends WallpaperService {
                             handler.removeCallbacks(drawRunner);
                             if (mVisible) handler.postDelayed(drawRunner, drawspeed);
                         }
-                        wallpaper = sharedpref.getBoolean("wallpaperimg",false);
+                        wallpaper = sharedpref.getBoolean(wallpaperprefixe,false);
                         if(wallpaper){
-                            wallpaperimgl = sharedpref.getInt("wallpaperimgl",0);
+                            wallpaperimgl = sharedpref.getInt(wallpaperprefixe + "l",0);
                             if(wallpaperimgl==0){
                                 int wallpapercount=db.dbFichier().wallpaperCount();
                                 wallpaperimgl=wallpapercount;
                                 SharedPreferences.Editor editor = sharedpref.edit();
-                                editor.putInt("wallpaperimgl",wallpapercount);
+                                editor.putInt(wallpaperprefixe + "l",wallpapercount);
                                 editor.commit();
                             }
                             drawwallpaper();
@@ -453,7 +453,6 @@ public class MyWallpaperservice extends WallpaperService {
                 return null;
             }
             int imageHeight = infojpg2.outHeight;
-            String imageType = infojpg2.outMimeType;
             float xr = imageratioscreenmin + (imageratioscreenmax - imageratioscreenmin) * random.nextFloat();
             // rescale to the size of the screen, en gardant les proportions
             float ratio = (float)imageWidth / (float)scrw;
