@@ -358,8 +358,7 @@ public class ShellExecuter {
         }
         else
         {
-            String[] results = new String[]{String.valueOf(result), input, error};
-            return results;
+            return new String[]{String.valueOf(result), input, error};
         }
     }
 }
