@@ -622,15 +622,15 @@ public class ThreadMusic {
 
             mpvlib.init();
 
-            mpvlib.observeProperty("time-pos", 4);
-            mpvlib.observeProperty("duration", 4);
-            mpvlib.observeProperty("pause", 3);
-            mpvlib.observeProperty("track-list", 1);
-            mpvlib.observeProperty("playlist-pos", 1);
-            mpvlib.observeProperty("playlist-count", 1);
-            mpvlib.observeProperty("volume", 1);
-            mpvlib.observeProperty("metadata", 1);
-            mpvlib.observeProperty("stream-path", 1);
+            mpvlib.observeProperty("time-pos", MPVLib.mpvFormat.MPV_FORMAT_INT64);
+            mpvlib.observeProperty("duration", MPVLib.mpvFormat.MPV_FORMAT_INT64);
+            mpvlib.observeProperty("pause", MPVLib.mpvFormat.MPV_FORMAT_FLAG);
+            mpvlib.observeProperty("track-list", MPVLib.mpvFormat.MPV_FORMAT_STRING);
+            mpvlib.observeProperty("playlist-pos", MPVLib.mpvFormat.MPV_FORMAT_STRING);
+            mpvlib.observeProperty("playlist-count", MPVLib.mpvFormat.MPV_FORMAT_STRING);
+            mpvlib.observeProperty("volume", MPVLib.mpvFormat.MPV_FORMAT_STRING);
+            mpvlib.observeProperty("metadata", MPVLib.mpvFormat.MPV_FORMAT_STRING);
+            mpvlib.observeProperty("stream-path", MPVLib.mpvFormat.MPV_FORMAT_STRING);
 
         }
     }
