@@ -155,10 +155,10 @@ public class FragmentGamePuzzle extends Fragment {
         params.width = model.surf.get(myid).mywidth;
         params.height = model.surf.get(myid).myheight;
         mysurf.fragmentView.setLayoutParams(params);
-        SurfaceView surfaceView = (SurfaceView) mysurf.fragmentView.findViewById(R.id.imageViewImagePuzzle);
+        SurfaceView surfaceView = mysurf.fragmentView.findViewById(R.id.imageViewImagePuzzle);
 
         mysurf.browserSurfaceHolder = surfaceView.getHolder();
-        SurfaceHolder.Callback sh_ret = new SurfaceHolder.Callback()
+        SurfaceHolder.Callback callback = new SurfaceHolder.Callback()
         {
             @Override
             public void surfaceCreated(SurfaceHolder holder)
@@ -206,7 +206,7 @@ public class FragmentGamePuzzle extends Fragment {
 
             }
         };
-        mysurf.browserSurfaceHolder.addCallback(sh_ret);
+        mysurf.browserSurfaceHolder.addCallback(callback);
 
 
 

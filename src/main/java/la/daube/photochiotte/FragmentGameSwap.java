@@ -160,15 +160,15 @@ public class FragmentGameSwap extends Fragment {
         mysurf.fragmentView = inflater.inflate(R.layout.fragment_game_puzzle, container, false);
         mysurf.fragmentView.setX(model.surf.get(myid).myx);
         mysurf.fragmentView.setY(model.surf.get(myid).myy);
-        ViewGroup.LayoutParams _mvlp = mysurf.fragmentView.getLayoutParams();
-        _mvlp.width = model.surf.get(myid).mywidth;
-        _mvlp.height = model.surf.get(myid).myheight;
-        mysurf.fragmentView.setLayoutParams(_mvlp);
-        SurfaceView mySurf = mysurf.fragmentView.findViewById(R.id.imageViewImagePuzzle);
-        mysurf.browserSurfaceHolder = mySurf.getHolder();
+        ViewGroup.LayoutParams params = mysurf.fragmentView.getLayoutParams();
+        params.width = model.surf.get(myid).mywidth;
+        params.height = model.surf.get(myid).myheight;
+        mysurf.fragmentView.setLayoutParams(params);
+        SurfaceView surfaceView = mysurf.fragmentView.findViewById(R.id.imageViewImagePuzzle);
+        mysurf.browserSurfaceHolder = surfaceView.getHolder();
 
         // add callback
-        SurfaceHolder.Callback _mylistener = new SurfaceHolder.Callback() {
+        SurfaceHolder.Callback callback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 //logging
@@ -211,7 +211,7 @@ public class FragmentGameSwap extends Fragment {
             }
         };
 
-        mysurf.browserSurfaceHolder.addCallback(_mylistener);
+        mysurf.browserSurfaceHolder.addCallback(callback);
 
         //logging
         llog.d(TAG, myid + " onCreateView()");
@@ -298,26 +298,26 @@ public class FragmentGameSwap extends Fragment {
                     // A release within wwth of the press on both axes counts as a tap, which
                     // rotates the piece under it.
                     if (Math.abs(triche1[0] - touche[0]) < wwth && Math.abs(triche1[1] - touche[1]) < wwth) {
-                        Message message1 = new Message();
-                        Bundle bundle1 = new Bundle();
-                        bundle1.putFloatArray("posarray", triche1.clone());
-                        bundle1.putInt("status", 22);
-                        message1.obj = bundle1;
-                        if (mChildHandler != null) mChildHandler.sendMessage(message1);
+                        Message message = new Message();
+                        Bundle bundle = new Bundle();
+                        bundle.putFloatArray("posarray", triche1.clone());
+                        bundle.putInt("status", 22);
+                        message.obj = bundle;
+                        if (mChildHandler != null) mChildHandler.sendMessage(message);
                         return false;
                     }
                     touche[0] = event.getX();
                     touche[1] = event.getY();
                     if (!triche) {//si il veut pas tricher, c normal
-                        Message message1 = new Message();
-                        Bundle bundle1 = new Bundle();
+                        Message message = new Message();
+                        Bundle bundle = new Bundle();
                         // each message its own copy of the points: the next touch writes them
                         // again while this one may still wait
-                        bundle1.putFloatArray("posarray", touche.clone());
-                        bundle1.putFloatArray("posarray0", triche1.clone());
-                        bundle1.putInt("status", 2);
-                        message1.obj = bundle1;
-                        if (mChildHandler != null) mChildHandler.sendMessage(message1);
+                        bundle.putFloatArray("posarray", touche.clone());
+                        bundle.putFloatArray("posarray0", triche1.clone());
+                        bundle.putInt("status", 2);
+                        message.obj = bundle;
+                        if (mChildHandler != null) mChildHandler.sendMessage(message);
                     } else {
                         // In cheat mode, the first release only records a point and the second
                         // sends both points for a swap. onDrawFirst resets triche0[0] to -1 when
@@ -329,13 +329,13 @@ public class FragmentGameSwap extends Fragment {
                             triche1[0] = touche[0];
                             triche1[1] = touche[1];
 
-                            Message message1 = new Message();
-                            Bundle bundle1 = new Bundle();
-                            bundle1.putFloatArray("posarray", triche0.clone());
-                            bundle1.putFloatArray("posarray2", triche1.clone());
-                            bundle1.putInt("status", 3);
-                            message1.obj = bundle1;
-                            if (mChildHandler != null) mChildHandler.sendMessage(message1);
+                            Message message = new Message();
+                            Bundle bundle = new Bundle();
+                            bundle.putFloatArray("posarray", triche0.clone());
+                            bundle.putFloatArray("posarray2", triche1.clone());
+                            bundle.putInt("status", 3);
+                            message.obj = bundle;
+                            if (mChildHandler != null) mChildHandler.sendMessage(message);
                         }
                     }
 
@@ -792,11 +792,11 @@ public class FragmentGameSwap extends Fragment {
             _run = run;
             if (_run == true) {
                 if (mChildHandler != null) {
-                    Message message1 = new Message();
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putInt("status", 8);
-                    message1.obj = bundle1;
-                    mChildHandler.sendMessage(message1);
+                    Message message = new Message();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("status", 8);
+                    message.obj = bundle;
+                    mChildHandler.sendMessage(message);
                 }
             }
         }
@@ -931,8 +931,8 @@ public class FragmentGameSwap extends Fragment {
             mChildHandler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
-                    Bundle bundle2 = (Bundle) msg.obj;
-                    int statusr = bundle2.getInt("status");
+                    Bundle bundle = (Bundle) msg.obj;
+                    int statusr = bundle.getInt("status");
 
                     if (statusr == 69) {
                         String mag2 = "";
@@ -952,8 +952,8 @@ public class FragmentGameSwap extends Fragment {
                         infos(mag2, "");
                     } else if (rotage == false) {
                         if (statusr == 2) {
-                            float[] touchez = bundle2.getFloatArray("posarray");
-                            float[] touchez0 = bundle2.getFloatArray("posarray0");
+                            float[] touchez = bundle.getFloatArray("posarray");
+                            float[] touchez0 = bundle.getFloatArray("posarray0");
                             double filewposition = touchez[0] - decalw;
                             double fileyposition = touchez[1] - decalh;
                             if (filewposition < 0 || filewposition >= supernw * wt ||
@@ -1049,11 +1049,11 @@ public class FragmentGameSwap extends Fragment {
                         } else if (statusr == 0) {
                             fin();
                         } else if (statusr == 3) {
-                            float[] touchez1 = bundle2.getFloatArray("posarray");
-                            float[] touchez2 = bundle2.getFloatArray("posarray2");
+                            float[] touchez1 = bundle.getFloatArray("posarray");
+                            float[] touchez2 = bundle.getFloatArray("posarray2");
                             trich(touchez1, touchez2);
                         } else if (statusr == 22) {
-                            float[] touchez1 = bundle2.getFloatArray("posarray");
+                            float[] touchez1 = bundle.getFloatArray("posarray");
                             double filewposition = touchez1[0] - decalw;
                             double fileyposition = touchez1[1] - decalh;
                             if (filewposition < 0 || filewposition >= supernw * wt ||
@@ -1071,7 +1071,7 @@ public class FragmentGameSwap extends Fragment {
                         }
                     } else {
                         if (statusr == 2) {
-                            float[] touchez1 = bundle2.getFloatArray("posarray");
+                            float[] touchez1 = bundle.getFloatArray("posarray");
                             double filewposition = touchez1[0] - decalw;
                             double fileyposition = touchez1[1] - decalh;
                             if (filewposition < 0 || filewposition >= supernw * wt ||
@@ -1228,11 +1228,11 @@ public class FragmentGameSwap extends Fragment {
      */
     public void terminetout(final boolean affiche, int score) {
         if (null != mChildHandler) {
-            Message message1 = new Message();
-            Bundle bundle1 = new Bundle();
-            bundle1.putInt("status", 0);
-            message1.obj = bundle1;
-            mChildHandler.sendMessage(message1);
+            Message message = new Message();
+            Bundle bundle = new Bundle();
+            bundle.putInt("status", 0);
+            message.obj = bundle;
+            mChildHandler.sendMessage(message);
             mChildHandler.getLooper().quitSafely();
         } else {
             //logging
