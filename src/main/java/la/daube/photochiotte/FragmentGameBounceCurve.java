@@ -108,7 +108,7 @@ public class FragmentGameBounceCurve extends Fragment {
     private int tempsaffiche, tempscalcul;
     private double limaccel, ballibump, decalache, mulipli, bums, bumsh;
     private int prefalpha=80;
-    private int prefcouleur=-256;
+    private int prefcouleur=Color.YELLOW;
     private int coco,lili;
     private double sFriction = (float)0.02;
     private Paint ppa;
@@ -252,14 +252,14 @@ public class FragmentGameBounceCurve extends Fragment {
         mysurf.fragmentView=inflater.inflate(R.layout.fragment_game_hit, container, false);
         mysurf.fragmentView.setX(model.surf.get(myid).myx);
         mysurf.fragmentView.setY(model.surf.get(myid).myy);
-        ViewGroup.LayoutParams params=(ViewGroup.LayoutParams)mysurf.fragmentView.getLayoutParams();
+        ViewGroup.LayoutParams params=mysurf.fragmentView.getLayoutParams();
         params.width=model.surf.get(myid).mywidth;
         params.height=model.surf.get(myid).myheight;
         mysurf.fragmentView.setLayoutParams(params);
-        RelativeLayout r=(RelativeLayout) mysurf.fragmentView.findViewById(R.id.relativelayoutHit);
+        RelativeLayout r=mysurf.fragmentView.findViewById(R.id.relativelayoutHit);
         r.setLayoutParams(params);
         llog.d(TAG, this.myid + " onCreateView()");
-        this.prefcouleur = model.preferences.getInt("grid_color", -256);
+        this.prefcouleur = model.preferences.getInt("grid_color", Color.YELLOW);
         this.prefalpha = model.preferences.getInt("grid_intensity", 80);
         supernw=model.gamecolumns;
         supernh=model.gamelines;

@@ -226,7 +226,7 @@ public class FragmentGameBounceHit extends Fragment {
         layoutParams.width = model.surf.get(myid).mywidth;
         layoutParams.height = model.surf.get(myid).myheight;
         mysurf.fragmentView.setLayoutParams(layoutParams);
-        RelativeLayout relativeLayout = (RelativeLayout) mysurf.fragmentView.findViewById(R.id.relativelayoutHit);
+        RelativeLayout relativeLayout = mysurf.fragmentView.findViewById(R.id.relativelayoutHit);
         relativeLayout.setLayoutParams(layoutParams);
 
         logg("onCreateView()");

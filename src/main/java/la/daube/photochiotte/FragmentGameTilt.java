@@ -355,7 +355,7 @@ public class FragmentGameTilt extends Fragment {
         ViewGroup.LayoutParams params=mysurf.fragmentView.getLayoutParams();
         params.width=model.surf.get(myid).mywidth;params.height=model.surf.get(myid).myheight;
         mysurf.fragmentView.setLayoutParams(params);
-        RelativeLayout rl=(RelativeLayout)mysurf.fragmentView.findViewById(R.id.relativelayoutHit);
+        RelativeLayout rl=mysurf.fragmentView.findViewById(R.id.relativelayoutHit);
         rl.setLayoutParams(params);
         llog.d(TAG,myid+" onCreateView()");
 		// restore grid size and color
