@@ -44,7 +44,7 @@ public class FragmentGameBounceCurve extends Fragment {
     private double cinqdixmillieme = 0.0005f;
     private double quatredixieme = 0.0001f;
     private double troisdixieme = 0.001f;
-    private final double  pi = 3.141592653589793;
+    private final double  pi = Math.PI;
     private double[][] pose =null;
     private String cefichier=null;
     private Bitmap mamaow=null;
@@ -110,7 +110,7 @@ public class FragmentGameBounceCurve extends Fragment {
     private int prefalpha=80;
     private int prefcouleur=Color.YELLOW;
     private int coco,lili;
-    private double sFriction = (float)0.02;
+    private double sFriction = 0.02f;
     private Paint ppa;
     private Random random;
     /**
@@ -474,8 +474,8 @@ public class FragmentGameBounceCurve extends Fragment {
         BitmapFactory.decodeFile(file, options);
         double x = options.outHeight;
         double y = options.outWidth;
-        int sampleSizex = (int) Math.ceil((double) x / (double) 1000);
-        int sampleSizey = (int) Math.ceil((double) y / (double) 1000);
+        int sampleSizex = (int) Math.ceil(x / 1000);
+        int sampleSizey = (int) Math.ceil(y / 1000);
         if (sampleSizex > 1 || sampleSizey > 1) {
             if (sampleSizex > sampleSizey) {
                 options.inSampleSize = sampleSizex;
@@ -885,8 +885,6 @@ public class FragmentGameBounceCurve extends Fragment {
         rouge.setColor(Color.BLACK);
         rouge.setAlpha(80);
         rouge.setAntiAlias(true);
-        double d4=this.attir;
-        double d2=this.multiple;
         // Bumpers are placed before holes. If changecoordonnees2 finds no free cell, that item
         // keeps position 0 and no cell.
         for(i=0;i<this.nombrep;i++) {
@@ -904,7 +902,7 @@ public class FragmentGameBounceCurve extends Fragment {
                 this.conversion[surecel]=2;
                 this.murpx[surecel]=x*w;
                 this.murpy[surecel]=y2*h;
-                canv.drawCircle(this.murpxi[i],this.murpyi[i],(float)d2,rouge);
+                canv.drawCircle(this.murpxi[i],this.murpyi[i],(float)this.multiple,rouge);
                 canv.drawBitmap(this.paf2,this.murpxi[i]-cx3,this.murpyi[i]-cy3,this.paint);
             }
         }
@@ -932,7 +930,7 @@ public class FragmentGameBounceCurve extends Fragment {
                 this.conversion[surecel]=1;
                 this.pointx[surecel]=x*w;
                 this.pointy[surecel]=y2*h;
-                canv.drawCircle(this.pointxi[i],this.pointyi[i],(float)d4,rouge);
+                canv.drawCircle(this.pointxi[i],this.pointyi[i],(float)this.attir,rouge);
                 canv.drawBitmap(this.trou,this.pointxi[i]-cx,this.pointyi[i]-cy,this.paint);
             }
         }
