@@ -68,9 +68,8 @@ public class IntentRenamePrefix {
                     llog.d(TAG,"actionId "+actionId);
 					
                     String prefixtyped = input.getText().toString();
-                    final int size = prefixtyped.length();
                     // Empty text closes the overlay without setting renameprefix.
-                    if( size < 1 ) {
+                    if( prefixtyped.length() < 1 ) {
                         input.clearFocus();
                         mainlayout.removeView(input);
                         mainlayout.requestLayout();

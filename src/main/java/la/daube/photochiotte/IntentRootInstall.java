@@ -65,9 +65,8 @@ public class IntentRootInstall {
                     llog.d(TAG,"actionId "+actionId);
 					
                     String runcmddownloadurlconfirm = input.getText().toString();
-                    final int size = runcmddownloadurlconfirm.length();
                     // Empty text closes the overlay and leaves the stored value unchanged.
-                    if( size < 1 ) {
+                    if( runcmddownloadurlconfirm.length() < 1 ) {
                         input.clearFocus();
                         mainlayout.removeView(input);
                         mainlayout.requestLayout();
