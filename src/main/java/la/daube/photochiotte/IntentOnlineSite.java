@@ -150,10 +150,10 @@ public class IntentOnlineSite {
         
         // 0-1 2 options
         final int ecritspos = 2;
-        RectF bg1 = new RectF(0,0,model.bigScreenWidth,(int) model.GenericCaseH);
+        RectF bg1 = new RectF(0,0,model.bigScreenWidth,model.GenericCaseH);
         // isel is the background inset by espace on each side. It is drawn only as the focus
         // highlight.
-        final RectF isel = new RectF(espace,espace,model.bigScreenWidth-espace,(int) model.GenericCaseH-espace);
+        final RectF isel = new RectF(espace,espace,model.bigScreenWidth-espace,model.GenericCaseH-espace);
         final Bitmap [] bitmap = new Bitmap [ecritspos];
         final String [] ecritoption = new String[ecritspos];
         final float [] ecritx = new float[ecritspos];
@@ -179,11 +179,11 @@ public class IntentOnlineSite {
         mainlayout.addView(status[0]);
 
         ViewGroup.LayoutParams params = status[0].getLayoutParams();
-        params.width  = (int) model.bigScreenWidth;
-        params.height = (int) model.GenericCaseH;
+        params.width  = model.bigScreenWidth;
+        params.height = model.GenericCaseH;
         status[0].setLayoutParams(params);
         
-        bitmap[0] = Bitmap.createBitmap((int) model.bigScreenWidth, (int) model.GenericCaseH, Bitmap.Config.ARGB_8888);
+        bitmap[0] = Bitmap.createBitmap(model.bigScreenWidth, model.GenericCaseH, Bitmap.Config.ARGB_8888);
         canv[0] = new Canvas(bitmap[0]);
         model.Menu1TextePaint.getTextBounds(ecritoption[0], 0, ecritoption[0].length(), tbounds); 
         // With a width of 1000 and GenericInterSpace 10, row 0 has ecxmax 980 and text x 970.
@@ -246,10 +246,10 @@ public class IntentOnlineSite {
 
         params = status[1].getLayoutParams();
         params.width  = model.bigScreenWidth;
-        params.height = (int) model.GenericCaseH;
+        params.height = model.GenericCaseH;
         status[1].setLayoutParams(params);
         
-        bitmap[1] = Bitmap.createBitmap((int) model.bigScreenWidth, (int) model.GenericCaseH, Bitmap.Config.ARGB_8888);
+        bitmap[1] = Bitmap.createBitmap(model.bigScreenWidth, model.GenericCaseH, Bitmap.Config.ARGB_8888);
         canv[1] = new Canvas(bitmap[1]);
         model.Menu1TextePaint.getTextBounds(ecritoption[1], 0, ecritoption[1].length(), tbounds); 
         ecritx[1] = ecxmax-model.GenericInterSpace;
