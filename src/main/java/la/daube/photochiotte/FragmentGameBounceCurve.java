@@ -579,7 +579,7 @@ public class FragmentGameBounceCurve extends Fragment {
         // Tiles pat2 over the full board, starting at the top-left corner.
         for(int i=0;i<largeur;i+=tx) {
             for (int j = 0; j < hauteur;j+=ty) {
-                canblac.drawBitmap(pherbe, (int) i, (int) j, new Paint());
+                canblac.drawBitmap(pherbe, i, j, new Paint());
             }
         }
         pherbe.recycle();
@@ -1674,8 +1674,8 @@ public class FragmentGameBounceCurve extends Fragment {
                 boolean placee=false;
                 // Uses the fine grid of holes and bumpers. Positions outside the screen give an
                 // index the range test rejects.
-                int posauxcol=(int)Math.floor((double) colonnes * posxcur / (double) mHoriz2 );
-                int posauxligne=(int)Math.floor((double) lignes * posycur / (double) mVert2);
+                int posauxcol=(int)Math.floor(colonnes * posxcur / mHoriz2 );
+                int posauxligne=(int)Math.floor(lignes * posycur / mVert2);
                 int posaux=posauxcol+ posauxligne * colonnes;
 
                 if (posaux>= 0 && posaux < maxiconvers ) {

@@ -254,8 +254,8 @@ public class FragmentGamePuzzle extends Fragment {
         Bitmap mWoodzz = Bitmap.createBitmap(largeur, hauteur, Bitmap.Config.RGB_565); //screen size !!!!!
         Canvas canvas0=new Canvas(mWoodzz);
         // Make the background by adding (repeating) the mywood .png
-        for (int x = 0; x < largeur; x+=(int)mw) {
-            for (int y = 0; y < hauteur; y+=(int)mh) {
+        for (int x = 0; x < largeur; x+=mw) {
+            for (int y = 0; y < hauteur; y+=mh) {
                 canvas0.drawBitmap(mWoodz, x, y, new Paint());
             } }
         mWoodz.recycle();
@@ -786,7 +786,7 @@ public class FragmentGamePuzzle extends Fragment {
         {
             int poscut2 = decalh+ht*supernh;
             Bitmap bmp1 = Bitmap.createBitmap(mamaow3, 0, 0, ww , decalh);
-            Bitmap bmp2 = Bitmap.createBitmap(mamaow3, 0, poscut2, ww, (int) decalh);
+            Bitmap bmp2 = Bitmap.createBitmap(mamaow3, 0, poscut2, ww, decalh);
             canvas.drawBitmap(bmp1,0,0,paint);
             canvas.drawBitmap(bmp2,0,poscut2,paint);
             bmp1.recycle(); bmp2.recycle();
@@ -794,8 +794,8 @@ public class FragmentGamePuzzle extends Fragment {
         if (decalw>0)
         {
             int poscut = decalw+wt*supernw;
-            Bitmap bmp1 = Bitmap.createBitmap(mamaow3, 0,0,(int) decalw, wh);
-            Bitmap bmp2 = Bitmap.createBitmap(mamaow3, poscut, 0, (int) decalw, wh);
+            Bitmap bmp1 = Bitmap.createBitmap(mamaow3, 0,0,decalw, wh);
+            Bitmap bmp2 = Bitmap.createBitmap(mamaow3, poscut, 0, decalw, wh);
             canvas.drawBitmap(bmp1,0,0,paint);
             canvas.drawBitmap(bmp2,poscut,0,paint);
             bmp1.recycle(); bmp2.recycle();
@@ -804,7 +804,7 @@ public class FragmentGamePuzzle extends Fragment {
         int taille=supernw*supernh;
         // Crop to the grid area only, so pieces can be cut from (column*wt, row*ht) with no
         // offset.
-        Bitmap mamaow5 = Bitmap.createBitmap(mamaow3, (int) decalw, (int) decalh, imw-decalx, imh-decaly);
+        Bitmap mamaow5 = Bitmap.createBitmap(mamaow3, decalw, decalh, imw-decalx, imh-decaly);
         mamaow3.recycle();
         int decoup,ii,decou;
         float gardel, gardeh;
@@ -917,8 +917,8 @@ public class FragmentGamePuzzle extends Fragment {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file, options);
-        int height = (int) options.outHeight;
-        int width = (int) options.outWidth;
+        int height = options.outHeight;
+        int width = options.outWidth;
         int inSampleSize = 1;
         // Sample size is the ceiling of the larger side divided by 1000. A 4000x3000 file gives 4,
         // so the decode is about 1000x750.

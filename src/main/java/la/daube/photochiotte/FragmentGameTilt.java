@@ -588,11 +588,11 @@ public class FragmentGameTilt extends Fragment {
         // screen is relatively wider (1.33 > 0.6), so it becomes 480 x 360, centred with finalY =
         // 220.
         double zoo=(double)imgwww/(double)imgwwh;
-        double zooz=(double)xz/(double)yz;
+        double zooz=xz/yz;
         if(zoo>zooz){
-            finalheight=(int)Math.floor(((double)xz/zoo));finalwidth=ww;
+            finalheight=(int)Math.floor((xz/zoo));finalwidth=ww;
         } else {
-            finalheight=wh;finalwidth=(int)Math.floor(((double)yz*zoo));
+            finalheight=wh;finalwidth=(int)Math.floor((yz*zoo));
         }
         if(finalheight>yz){finalheight=wh;}
         if(finalwidth>xz){finalwidth=ww;}
