@@ -47,11 +47,11 @@ public class IntentOnlineSite {
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
         input.setX(0);
         input.setY(100);
-        input.setBackgroundColor(model.CouleurTresSombre);
+        input.setBackgroundColor(Gallery.CouleurTresSombre);
         if( current == null ) input.setHint("http://192.168.1.1/pictures/ ... http://192.168.1.1/pictures/folderlist.txt ...");
         else input.setText(current);
-        input.setHintTextColor(model.CouleurClaire);
-        input.setTextColor(model.CouleurTresClaire);
+        input.setHintTextColor(Gallery.CouleurClaire);
+        input.setTextColor(Gallery.CouleurTresClaire);
         input.setFocusableInTouchMode(true);
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         mainlayout.addView(input);

@@ -30,9 +30,9 @@ public class IntentRenamePrefix {
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
         input.setX(0);
         input.setY(100);
-        input.setBackgroundColor(model.CouleurTresSombre);
-        input.setHintTextColor(model.CouleurClaire);
-        input.setTextColor(model.CouleurTresClaire);
+        input.setBackgroundColor(Gallery.CouleurTresSombre);
+        input.setHintTextColor(Gallery.CouleurClaire);
+        input.setTextColor(Gallery.CouleurTresClaire);
         input.setFocusableInTouchMode(true);
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         input.setText(defaultvalue);

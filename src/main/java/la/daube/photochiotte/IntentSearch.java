@@ -42,7 +42,7 @@ public class IntentSearch {
         input.setInputType ( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT ) ;
         input.setX(0);
         input.setY(100);
-        input.setBackgroundColor(model.CouleurTresSombre);
+        input.setBackgroundColor(Gallery.CouleurTresSombre);
         if ( searchstore >= 0 )
         {
             input.setText(model.preferences.getString(store + searchstore, ""));
@@ -51,8 +51,8 @@ public class IntentSearch {
         {
             input.setHint("regular expressions, case insensitive (e.g. this.*named == ThisFolderIsNamed)");
         }
-        input.setHintTextColor(model.CouleurClaire);
-        input.setTextColor(model.CouleurTresClaire);
+        input.setHintTextColor(Gallery.CouleurClaire);
+        input.setTextColor(Gallery.CouleurTresClaire);
         input.setFocusableInTouchMode(true);
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         mainlayout.addView(input);

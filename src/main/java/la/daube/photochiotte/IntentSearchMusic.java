@@ -35,10 +35,10 @@ public class IntentSearchMusic {
         input.setInputType ( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT ) ;
         input.setX(0);
         input.setY(100);
-        input.setBackgroundColor(model.CouleurTresSombre);
+        input.setBackgroundColor(Gallery.CouleurTresSombre);
         input.setHint("regular expressions, case insensitive (e.g. this.*named == ThisFolderIsNamed)");
-        input.setHintTextColor(model.CouleurClaire);
-        input.setTextColor(model.CouleurTresClaire);
+        input.setHintTextColor(Gallery.CouleurClaire);
+        input.setTextColor(Gallery.CouleurTresClaire);
         input.setFocusableInTouchMode(true);
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         mainlayout.addView(input);

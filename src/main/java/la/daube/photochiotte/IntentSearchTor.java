@@ -33,9 +33,9 @@ public class IntentSearchTor {
         input.setInputType ( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT ) ;
         input.setX(0);
         input.setY(100);
-        input.setBackgroundColor(model.CouleurTresSombre);
-        input.setHintTextColor(model.CouleurClaire);
-        input.setTextColor(model.CouleurTresClaire);
+        input.setBackgroundColor(Gallery.CouleurTresSombre);
+        input.setHintTextColor(Gallery.CouleurClaire);
+        input.setTextColor(Gallery.CouleurTresClaire);
         input.setFocusableInTouchMode(true);
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
@@ -77,7 +77,7 @@ public class IntentSearchTor {
                         if ( model.surf.size() > id && id >= 0 )
                         {
                             model.searchtor = text;
-                            if ( model.isMyServiceRunning(
+                            if ( Gallery.isMyServiceRunning(
                                 la.daube.photochiotte.backgroundService.class, model.activitycontext )
                             )
                             {
