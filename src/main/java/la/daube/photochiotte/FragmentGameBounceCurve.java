@@ -450,14 +450,14 @@ public class FragmentGameBounceCurve extends Fragment {
 
 
     public void executecetruc(){
-        final Uri hurry=this.hurry;
+        final Uri hurryup=hurry;
         viewThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setDataAndType(hurry, "image/jpeg");
+                intent.setDataAndType(hurryup, "image/jpeg");
                 startActivity(intent);
             }
 
