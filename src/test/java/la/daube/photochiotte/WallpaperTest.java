@@ -149,8 +149,10 @@ public class WallpaperTest {
     assertEquals(2, preferences.getInt("wallpaperimgl", 0));
 
     screen.eraseColor(Color.BLACK);
-    nextpass();
-    waitFor(() -> shows(0) || shows(1));
+    waitFor(() -> {
+      nextpass();
+      return shows(0) || shows(1);
+    });
     assertFalse(shows(2));
   }
 
@@ -191,16 +193,19 @@ public class WallpaperTest {
   public void anEmptySelectionDrawsNothingUntilOneIsMade() throws Exception {
     preferences.edit().putBoolean("wallpaperimg", true).commit();
     startengine();
-    nextpass();
+    // the first pass stores the count, then draws nothing
+    waitFor(() -> preferences.getInt("wallpaperimgl", -1) == 0);
+    Thread.sleep(200);
     for (int i = 0; i < PICTURES.length; i++) {
       assertFalse(shows(i));
     }
-    assertEquals(0, preferences.getInt("wallpaperimgl", -1));
 
     // the count is read again on a later pass
     select("wallpaperselected", 2);
-    nextpass();
-    waitFor(() -> shows(2));
+    waitFor(() -> {
+      nextpass();
+      return shows(2);
+    });
     assertNotNull(engine.getSurfaceHolder());
   }
 }
