@@ -87,7 +87,7 @@ public class FragmentGameTilt extends Fragment {
     private int colonnes,lignes;
     private int coco,lili;
     private boolean[][] scatterize;
-    private int[][] chemin;private Random r5;
+    private int[][] chemin;private Random random;
     private int nombre,nombrep,nombrem,maximur;
 
     // builds the wall segments along the path, each with a small random offset
@@ -258,7 +258,7 @@ public class FragmentGameTilt extends Fragment {
             // with nb2 = comt+2, which keeps the current cell and the next slot. Choix 0 still
             // steps into the first flagged zero-exit neighbour if there is one; otherwise the
             // walk ends at comt+1, without the slot that was never filled.
-            if(nb>0){choix=r5.nextInt(nb);}else{nb2=comt+2;choix=0;}
+            if(nb>0){choix=random.nextInt(nb);}else{nb2=comt+2;choix=0;}
             int nbrr=-1;boolean yyy=false;
             for(int rr=0;yyy==false && rr<4;rr++){
                 if(validecoord[rr]){nbrr++;}
@@ -388,8 +388,8 @@ public class FragmentGameTilt extends Fragment {
         nombre=(int)randum(15.)+1;
         nombrem=(int)randum(16.)+4;
         nombrep=(int)randum(4.)+1;
-        r5=Gallery.rand;
-        coco=8+r5.nextInt(4);
+        random=Gallery.rand;
+        coco=8+random.nextInt(4);
         lili=coco*2;
         coco=model.gamecolumns;
         lili=model.gamelines;
